@@ -1,0 +1,1 @@
+package one.hns.browser.core.storage
