@@ -128,8 +128,8 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
     // in either its hns or its WebView host form.
     private val httpRelay: HttpRelay by lazy {
         HttpRelay(
-            trust = { host -> engine.hostClientFor(host) },
-            statusSink = { s -> Log.i(TAG, s) },
+            clientFor = { host -> engine.hostClientFor(host) },
+            log = { s -> Log.i(TAG, s) },
             originAllowed = { origin, host ->
                 origin == "https://$host" || origin == "https://${classifier.toWebViewHost(host)}"
             },
@@ -145,9 +145,9 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
     private val appDiscovery: AppDiscovery by lazy {
         AppDiscovery(
             store = Wildroot.apps,
-            shouldOffer = { host -> !classifier.isHnsHost(host) },
-            context = { this },
-            onInstalled = { refreshAppBridges() },
+            isIcannHost = { host -> !classifier.isHnsHost(host) },
+            activity = { this },
+            onInstalledChanged = { refreshAppBridges() },
         )
     }
 

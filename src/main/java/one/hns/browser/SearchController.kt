@@ -23,7 +23,7 @@ class SearchController(
     private val chips: LinearLayout,
     private val stats: TextView,
     private val list: ListView,
-    private val fetch: (String) -> String,
+    private val fetch: (String) -> String?,
 ) {
     private val dispatch: ExecutorService = Executors.newFixedThreadPool(2)
     private val enginePool: ExecutorService = Executors.newFixedThreadPool(4)

@@ -45,10 +45,10 @@ class Tab(val id: Long) {
     /**
      * A search tab is defined by searchQuery being set, not by its URL.
      */
-    val isSearchTab: Boolean get() = searchQuery != null
+    fun isSearchTab(): Boolean = searchQuery != null
     /**
      * A search tab has no WebView but is never counted as sleeping. Only a non-search tab without
      * a WebView is.
      */
-    val sleeping: Boolean get() = webView == null && !isSearchTab
+    val sleeping: Boolean get() = webView == null && !isSearchTab()
 }

@@ -27,7 +27,7 @@ class TabManager(private val host: Host) {
         /** Remove the given tab's WebView from view (without destroying it). */
         fun detachWebView(tab: Tab)
         /** The active tab changed. */
-        fun onActiveTabChanged(tab: Tab)
+        fun onActiveTabChanged(tab: Tab?)
         /** Tab list / active index changed. */
         fun onTabsChanged()
     }
@@ -69,7 +69,7 @@ class TabManager(private val host: Host) {
         if (has != null && has !== tab) host.detachWebView(has)
         activeIndex = idx
         tab.lastActive = System.currentTimeMillis()
-        if (!tab.isSearchTab) materialize(tab)          // search-tab has no WebView
+        if (!tab.isSearchTab()) materialize(tab)          // search-tab has no WebView
         host.attachWebView(tab)
         host.onActiveTabChanged(tab)
         host.onTabsChanged()

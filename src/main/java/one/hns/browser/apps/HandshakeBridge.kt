@@ -141,7 +141,7 @@ class HandshakeBridge(
    * passes.
    */
   fun installPicker(activity: () -> Activity?) {
-    surface.setPicker { model ->
+    surface.picker = HandshakeSurface.Picker setPicker@{ model ->
       val act = activity()?.takeUnless { it.isFinishing || it.isDestroyed } ?: return@setPicker null
       val chosen = AtomicReference<String?>(null)
       val dialog = AtomicReference<Dialog?>(null)

@@ -177,8 +177,8 @@ class HnsResolver(
             return fromPointer(pointer, merged.dnslink, car, src(sourced) ?: src(dnslink), op = null)
         }
 
-        val v4: DohClient.Sourced?
-        val v4err: Exception?
+        var v4: DohClient.Sourced?
+        var v4err: Exception?
         try {
             v4 = doh.querySourced(host, 1)
             v4err = null
@@ -191,8 +191,8 @@ class HnsResolver(
         // The regex match guarantees address is non-null here.
         if (aAnswer != null) return Resolution.Site(aAnswer.address!!, src(v4))
 
-        val v6: DohClient.Sourced?
-        val v6err: Exception?
+        var v6: DohClient.Sourced?
+        var v6err: Exception?
         try {
             v6 = doh.querySourced(host, 28)
             v6err = null

@@ -145,7 +145,7 @@ class OdohTransport(
                     if (r.status !in 200..299) throw OdohException("relay ${r.status}")
                     val ans = sealed.open(r.body)
                     val host = try { URI(relay).host ?: relay } catch (_: Exception) { relay }
-                    return ObliviousAnswer(ans, relayHost = host, targetHost = target.host)
+                    return ObliviousAnswer(ans, viaRelay = host, target = target.host)
                 } catch (e: Exception) {
                     lastErr = e
                     i++

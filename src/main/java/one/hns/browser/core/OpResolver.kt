@@ -52,7 +52,7 @@ class OpResolver(
         val resolver: String =
             try {
                 session.call(registry, SEL_RESOLVER + node).let { o ->
-                    if (o.size >= 32) "" + toHex(o.copyOfRange(12, 32)) else ""
+                    if (o.size >= 32) "0x" + toHex(o.copyOfRange(12, 32)) else ""
                 }
             } catch (e: Exception) {
                 return fall(fqdn, "no Optimism RPC answered (${e.message})")
@@ -132,10 +132,10 @@ class OpResolver(
         val txtRecords =
             txtSet.map { RR ->
                 DnsCodec.DnsRecord(
-                    owner = fqdn,
+                    name = fqdn,
                     type = 16,
                     ttl = RR.ttl,
-                    txtStrings = DnsCodec.txtStrings(RR.rdata),
+                    txt = DnsCodec.txtStrings(RR.rdata),
                 )
             }
         val texts = Pointers.txtStringsFrom(txtRecords)
@@ -154,13 +154,13 @@ class OpResolver(
         val srvRecords =
             srvSet.filter { it.type == 52 && it.rdata.size > 3 }.map { RR ->
                 DnsCodec.DnsRecord(
-                    owner = srvName,
+                    name = srvName,
                     type = 52,
                     ttl = RR.ttl,
                     usage = RR.rdata[0].toInt() and 0xFF,
                     selector = RR.rdata[1].toInt() and 0xFF,
                     matchingType = RR.rdata[2].toInt() and 0xFF,
-                    data = RR.rdata.copyOfRange(3, RR.rdata.size),
+                    certData = RR.rdata.copyOfRange(3, RR.rdata.size),
                 )
             }
         return Outcome.Found(HnsResolver.Resolution.Site(ipv4, source, srvRecords, op(registry, session)))
@@ -196,7 +196,7 @@ class OpResolver(
                         return hex(hex)
                     }
                     // Any other status: try the next endpoint.
-                    last = RpcException("" + s)
+                    last = RpcException("HTTP " + s)
                 } catch (e: Exception) {
                     last = e
                 }
@@ -236,14 +236,14 @@ class OpResolver(
             )
 
         val SEL_RESOLVER = hex(
-            "",
+            "0x0178b8bf",
         )
-        val SEL_CONTENTHASH = hex("")
-        val SEL_HAS_DNS_RECORDS = hex("")
-        val SEL_DNS_RECORD = hex("")
+        val SEL_CONTENTHASH = hex("0xbc1c58d1")
+        val SEL_HAS_DNS_RECORDS = hex("0x4cbf6ba4")
+        val SEL_DNS_RECORD = hex("0xa8fa5682")
 
         private val RESULT_RE = Regex(
-            "",
+            """"result"\s*:\s*"0x([0-9a-fA-F]*)"""",
         )
         // The message is captured: it becomes the fallback reason.
         private val ERROR_RE =
@@ -251,18 +251,18 @@ class OpResolver(
                 """"error"\s*:\s*\{[^}]*?"message"\s*:\s*"((?:[^"\\]|\\.)*)"""",
             )
         private val ERROR_OBJ_RE = Regex(""""error"\s*:\s*\{""")
-        private const val ZERO_ADDRESS = ""
-        val OP_NS_RE = Regex("", RegexOption.IGNORE_CASE)
+        private const val ZERO_ADDRESS = "0x0000000000000000000000000000000000000000"
+        val OP_NS_RE = Regex("""^(?:0x)?([0-9a-f]{40})\._op\.?$""", RegexOption.IGNORE_CASE)
 
         fun hex(s: String): ByteArray {
-            val clean = s.removePrefix("")
-            require(clean.length % 2 == 0) { "" }
+            val clean = s.removePrefix("0x")
+            require(clean.length % 2 == 0) { "odd-length hex" }
             return ByteArray(clean.length / 2) {
                 clean.substring(it * 2, it * 2 + 2).toInt(16).toByte()
             }
         }
 
-        fun toHex(b: ByteArray): String = b.joinToString("") { "".format(it) }
+        fun toHex(b: ByteArray): String = b.joinToString("") { "%02x".format(it) }
 
         /**
          * Namehash: starting from a 32-byte zero root, folds in the
@@ -271,7 +271,7 @@ class OpResolver(
         fun namehash(name: String): ByteArray {
             var node = ByteArray(32)
             if (name.isEmpty()) return node
-            for (label in name.split(*charArrayOf()).asReversed()) {
+            for (label in name.split('.').asReversed()) {
                 require(label.isNotEmpty()) { "empty label in \"$name\"" }
                 node = Keccak256.hash(node, Keccak256.hash(label.toByteArray()))
             }
@@ -281,7 +281,7 @@ class OpResolver(
         /** DNS wire form: length-prefixed labels followed by a zero byte. */
         fun wireName(name: String): ByteArray {
             val out = ArrayList<Byte>(name.length + 2)
-            for (label in name.split(*charArrayOf())) {
+            for (label in name.split('.')) {
                 val bytes = label.toByteArray()
                 require(bytes.isNotEmpty() && bytes.size <= 63) { "bad label \"$label\"" }
                 out.add(bytes.size.toByte())
@@ -298,7 +298,7 @@ class OpResolver(
         fun opRegistryFor(nsTargets: List<String>): String? {
             for (ns in nsTargets) {
                 val m = OP_NS_RE.find(ns) ?: continue
-                return "" + m.groupValues[1].lowercase()
+                return "0x" + m.groupValues[1].lowercase()
             }
             return null
         }

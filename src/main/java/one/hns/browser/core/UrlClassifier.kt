@@ -21,11 +21,11 @@ class UrlClassifier(private val icannTlds: Set<String>) {
                     ?: Route.Search(url)
             }
         }
-        if (url.startsWith("", ignoreCase = true)) return canonicalizeHns(url.substring(4))
+        if (url.startsWith("hns:", ignoreCase = true)) return canonicalizeHns(url.substring(4))
         COLON_SCHEME.find(url)?.let { sch ->
             Namespaces.forScheme(sch.groupValues[1])?.let { return Route.Blocked(it, url) }
         }
-        if (Regex("").containsMatchIn(url)) return Route.Search(url)
+        if (Regex("\\s").containsMatchIn(url)) return Route.Search(url)
         if (LOCALHOST.matches(url)) return canonicalizeWeb(url, "http")
         Namespaces.forHost(bareHost(url))?.let { return Route.Blocked(it, url) }
         if (ReservedNames.isReserved(bareHost(url))) return canonicalizeWeb(url, "http")
@@ -39,22 +39,22 @@ class UrlClassifier(private val icannTlds: Set<String>) {
     }
 
     private fun bareHost(input: String): String =
-        input.split(*charArrayOf()).first().replace(Regex(""), "")
+        input.split('/', '?', '#').first().replace(Regex(":\\d*$"), "")
 
-    fun looksLikeDomain(s: String): Boolean = !Regex("").containsMatchIn(s) && s.contains('.')
+    fun looksLikeDomain(s: String): Boolean = !Regex("\\s").containsMatchIn(s) && s.contains('.')
 
     fun looksLikeHns(s: String): Boolean {
-        if (Regex("").containsMatchIn(s)) return false
-        val host = s.split(*charArrayOf()).first().replace(Regex(""), "")
+        if (Regex("\\s").containsMatchIn(s)) return false
+        val host = s.split('/', '?', '#').first().replace(Regex(":\\d*$"), "")
         if (IPV4.matches(host)) return false
-        if (host.contains(':') && Regex("").matches(host)) return false
+        if (host.contains(':') && Regex("^\\[?[0-9a-f]*:[0-9a-f:.]*]?$", RegexOption.IGNORE_CASE).matches(host)) return false
         if (ReservedNames.isReserved(host)) return false
-        val labels = host.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val labels = host.split('.').filter { it.isNotEmpty() }
         if (labels.isEmpty()) return false
         val tld = labels.last().lowercase()
         if (tld.matches(NUMERIC)) return labels.size >= 2
         val searchableTld = try {
-            IDN.toASCII(host).split(*charArrayOf()).filter { it.isNotEmpty() }.last().lowercase()
+            IDN.toASCII(host).split('.').filter { it.isNotEmpty() }.last().lowercase()
         } catch (_: Exception) {
             tld
         }
@@ -73,14 +73,14 @@ class UrlClassifier(private val icannTlds: Set<String>) {
         if (Namespaces.forHost(h) != null) return false
         if (IPV4.matches(h)) return false
         if (h.startsWith("[") || h.contains(':')) return false
-        val labels = h.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val labels = h.split('.').filter { it.isNotEmpty() }
         if (labels.isEmpty()) return false
         val tld = labels.last()
         if (tld.matches(NUMERIC)) return true
         if (tld == "invalid" && labels.size >= 2 && labels[labels.size - 2].matches(NUMERIC)) return true
         if (ReservedNames.isReserved(h)) return false
         val searchableTld = try {
-            IDN.toASCII(h).split(*charArrayOf()).filter { it.isNotEmpty() }.last().lowercase()
+            IDN.toASCII(h).split('.').filter { it.isNotEmpty() }.last().lowercase()
         } catch (_: Exception) {
             tld
         }
@@ -91,7 +91,7 @@ class UrlClassifier(private val icannTlds: Set<String>) {
 
     /** True when the last non-empty label of the host is numeric. */
     fun needsWebViewMapping(host: String): Boolean {
-        val labels = host.removeSuffix(".").split(*charArrayOf()).filter { it.isNotEmpty() }
+        val labels = host.removeSuffix(".").split('.').filter { it.isNotEmpty() }
         return labels.isNotEmpty() && labels.last().matches(NUMERIC)
     }
 
@@ -133,7 +133,7 @@ class UrlClassifier(private val icannTlds: Set<String>) {
         if (path.startsWith("?") || path.startsWith("#")) path = "/$path"
         if (authority.isEmpty()) return null
         if (authority.contains('@')) return null
-        if (Regex("").containsMatchIn(authority)) return null
+        if (Regex("\\s").containsMatchIn(authority)) return null
         var host: String
         var port = ""
         if (authority.startsWith("[")) {
@@ -142,7 +142,7 @@ class UrlClassifier(private val icannTlds: Set<String>) {
             port = authority.substring(end + 1)
             host = authority.substring(0, end + 1)
             if (port.isNotEmpty() && !PORT.matches(port)) return null
-            if (!Regex("").matches(host)) return null
+            if (!Regex("^\\[?[0-9a-f]*:[0-9a-f:.]*]?$", RegexOption.IGNORE_CASE).matches(host)) return null
             host = host.lowercase()
         } else {
             val colon = authority.lastIndexOf(':')
@@ -172,7 +172,7 @@ class UrlClassifier(private val icannTlds: Set<String>) {
     }
 
     private fun canonicalizeHns(after: String): Route {
-        val split = splitAuthority(after.trimStart(*charArrayOf()))
+        val split = splitAuthority(after.trimStart('/'))
             ?: return Route.Search(after)
         val (hostRaw, port, path) = split
         val host = decodeHnsHost(hostRaw)
@@ -184,7 +184,7 @@ class UrlClassifier(private val icannTlds: Set<String>) {
     }
 
     private fun canonicalizeArweave(after: String): Route {
-        val s = after.trimStart(*charArrayOf())
+        val s = after.trimStart('/')
         val pathStart = s.indexOfFirst { it == '/' || it == '?' || it == '#' }
         val idString = if (pathStart == -1) s else s.substring(0, pathStart)
         val rest = if (pathStart == -1) "" else s.substring(pathStart)
@@ -193,7 +193,7 @@ class UrlClassifier(private val icannTlds: Set<String>) {
     }
 
     private fun canonicalizeIpfs(after: String, ipns: Boolean): Route {
-        val s = after.trimStart(*charArrayOf())
+        val s = after.trimStart('/')
         val pathStart = s.indexOfFirst { it == '/' || it == '?' || it == '#' }
         val idString = if (pathStart == -1) s else s.substring(0, pathStart)
         var path = if (pathStart == -1) "" else s.substring(pathStart)
@@ -207,21 +207,21 @@ class UrlClassifier(private val icannTlds: Set<String>) {
     }
 
     companion object {
-        private val IPV4 = Regex("")
-        private val SCHEME = Regex("")
-        private val COLON_SCHEME = Regex("")
-        private val PORT = Regex("")
+        private val IPV4 = Regex("^\\d{1,3}(\\.\\d{1,3}){3}$")
+        private val SCHEME = Regex("^([a-zA-Z][a-zA-Z0-9+.-]*)://")
+        private val COLON_SCHEME = Regex("^([a-zA-Z][a-zA-Z0-9+.-]*):")
+        private val PORT = Regex("^:\\d{1,5}$")
         private val LOCALHOST = Regex("^localhost(:\\d+)?/?$")
-        private val NUMERIC = Regex("")
-        private val MARKED_NUMERIC = Regex("")
-        private val HOST_CHARS = Regex("")
+        private val NUMERIC = Regex("^\\d+$")
+        private val MARKED_NUMERIC = Regex("^_\\d+$")
+        private val HOST_CHARS = Regex("^[a-z0-9_.-]+$")
 
         /**
          * Drops the leading marker character from the last non-empty label
          * when that label matches [MARKED_NUMERIC].
          */
         fun decodeHnsHost(host: String): String {
-            val labels = host.split(*charArrayOf()).toMutableList()
+            val labels = host.split('.').toMutableList()
             var i = labels.size - 1
             if (i > 0 && labels[i].isEmpty()) i-- // skip an empty last label
             if (i >= 0 && labels[i].matches(MARKED_NUMERIC)) {

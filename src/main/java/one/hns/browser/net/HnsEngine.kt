@@ -98,7 +98,7 @@ class HnsEngine(
     }
 
     private val doh = DohClient(
-        http = { url ->
+        transport = { url ->
             val req = Request.Builder().url(url)
                 .header("Accept", "application/dns-message")
                 .build()
@@ -107,7 +107,7 @@ class HnsEngine(
             }
         },
         log = { Log.i("HnsDoH", it) },
-        oblivious = odoh,
+        odoh = odoh,
     )
 
     // Short time budget for the `_op` resolver's calls.
@@ -117,7 +117,7 @@ class HnsEngine(
         .callTimeout(4, TimeUnit.SECONDS)
         .build()
     private val opResolver = OpResolver(
-        http = { url, body ->
+        rpc = { url, body ->
             val req = Request.Builder().url(url)
                 .post(body.toRequestBody("application/json".toMediaTypeOrNull()))
                 .build()
@@ -304,13 +304,13 @@ class HnsEngine(
 
         // A dotless name gets its own socket factory from BareNameTls.
         val sslSocketFactory = if (!host.contains('.')) {
-            BareNameTls.socketFactory(dane, host.lowercase())
+            BareNameTls.socketFactory(dane, host.lowercase()) ?: plainSsl.socketFactory
         } else plainSsl.socketFactory
 
         // newBuilder shares baseClient's connection pool, DNS, cookie jar and manual redirect
         // policy.
         val client = baseClient.newBuilder()
-            .sslSocketFactory(sslSocketFactory!!, dane)
+            .sslSocketFactory(sslSocketFactory, dane)
             .hostnameVerifier(hostnameVerifier)
             .build()
         val s = HostState(client, dane)

@@ -80,7 +80,7 @@ class SocialCore(
      * Unlike the signing methods, this returns null rather than throwing when there is no claimed
      * name or no nostr key.
      */
-    override fun getPublicKey(): String? {
+    override val publicKey: String? get() {
         val identity = main() ?: return null
         return if (identity.keys["nostr"] != null) NostrSigner.getPublicKey(identity) else null
     }
@@ -91,7 +91,7 @@ class SocialCore(
      */
     override fun signEvent(event: JSONObject): JSONObject = NostrSigner.signEvent(id, event)
 
-    override fun getRelays(): JSONObject = NostrSigner.getRelays(id)
+    override val relays: JSONObject get() = NostrSigner.getRelays(id)
 
     override fun nip04Encrypt(pubkey: String, plaintext: String): String =
         NostrSigner.nip04Encrypt(id, pubkey, plaintext)

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * The manifest is re-validated from `manifestText` on load, so a tampered
  * manifest fails re-validation. Operations are synchronized on [lock].
  */
-internal class AppStore(private val file: File) {
+class AppStore(private val file: File) {
     /** One installed app. `manifest` is the validated parse of `manifestText`. */
     class Record(
         val id: String,
@@ -84,7 +84,7 @@ internal class AppStore(private val file: File) {
                 val item = appsObj.getJSONObject(key)
                 val manifestText = item.getString("manifestText")
                 // Re-validate from source so a tampered file can't smuggle anything in.
-                val ok = (AppManifest.validate(manifestText) as? AppManifest.Validation.Ok)
+                val ok = (AppManifest.validate(manifestText) as? AppManifest.Companion.Validation.Ok)
                     ?: throw IllegalStateException("installed manifest for $key no longer validates")
                 val grants = item.optJSONArray("grants")?.let { arr ->
                     MutableList(arr.length()) { arr.getString(it) }

@@ -5,7 +5,7 @@ package one.hns.browser.core.apps
  * continuously at 30/min, with an injectable clock so it's deterministically
  * testable.
  */
-internal class TokenBucket(
+class TokenBucket(
     private val capacity: Double = 30.0,
     refillPerMinute: Double = 30.0,
     private val now: () -> Long = { System.currentTimeMillis() },

@@ -44,7 +44,7 @@ object Schnorr {
 
         // The aux hash is XORed with the possibly negated d, so the nonce depends on the effective
         // secret.
-        val t = toBytes32(d) xor taggedHash("BIP0340/aux", auxRand)
+        val t = d.toBytes32() xor taggedHash("BIP0340/aux", auxRand)
         val nonceHash = taggedHash("BIP0340/nonce", t, px, msg)
         var k = BigInteger(1, nonceHash).mod(N)
         check(k.signum() != 0) { "schnorr: zero nonce" }
@@ -57,7 +57,7 @@ object Schnorr {
         val e = BigInteger(1, taggedHash("BIP0340/challenge", rx, px, msg)).mod(N)
         val s = (k + e * d).mod(N)
 
-        val sig = rx + toBytes32(s)
+        val sig = rx + s.toBytes32()
         check(verify(msg, px, sig)) { "schnorr: self-verification failed" }
         return sig
     }
@@ -78,7 +78,7 @@ object Schnorr {
         // R = sG - eP must come out finite with even Y, and its x must equal the signature's r.
         val r = Secp256k1.add(sG, eP.negate())
 
-        if (r.isInfinity()) return false
+        if (r.isInfinity) return false
         if (!r.hasEvenY()) return false
         return r.x == BigInteger(1, rBytes)
     }

@@ -17,6 +17,8 @@ data class ServiceCredential(
     /** When the artifact was opened here. */
     val updatedAt: Long = 0L,
 ) {
+    constructor(kind: String, status: String, error: String?, updatedAt: Long) : this(kind, status, note = error, updatedAt = updatedAt)
+    constructor(kind: String, status: String, fields: Map<String, String> = emptyMap(), createdAt: Long) : this(kind, status, fields, null, createdAt)
     /** Serialises the credential, its fields included. */
     fun toJson(): JSONObject {
         // updatedAt is always written, 0 included, so fromJson reads it back without relying on

@@ -10,10 +10,10 @@ import one.hns.browser.core.identity.NostrEvent
 
 object AtprotoReceipt {
     const val KIND = 30078
-    const val VERSION = ""
-    private val DID_PLC = Regex("")
-    private val AUTHORITY = Regex("", RegexOption.IGNORE_CASE)
-    private val LABEL = Regex("", RegexOption.IGNORE_CASE)
+    const val VERSION = "atproto1"
+    private val DID_PLC = Regex("^did:plc:[a-z2-7]{24}$")
+    private val AUTHORITY = Regex("^([a-z0-9.-]+)(?:%3A([0-9]{1,5}))?$", RegexOption.IGNORE_CASE)
+    private val LABEL = Regex("^[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$", RegexOption.IGNORE_CASE)
 
     // Normalizes a did:plc or did:web identifier, rejecting malformed domains, ports and path segments.
     fun canonicalDid(value: String): String {
@@ -21,7 +21,7 @@ object AtprotoReceipt {
         if (DID_PLC.matches(input)) return input
         require(input.startsWith("did:web:")) { "expected a canonical did:plc or did:web identifier" }
         val segments = input.substring(8).split(
-            *charArrayOf(),
+            ':',
         )
         val authorityMatch = AUTHORITY.find(segments[0])
         requireNotNull(authorityMatch) {
@@ -32,7 +32,7 @@ object AtprotoReceipt {
         require(
             host.length <= 253 &&
                 host.split(
-                    *charArrayOf(),
+                    '.',
                 ).all { label -> label.length <= 63 && LABEL.matches(label) } &&
                 !host.matches(Regex("^[0-9.]+$")),
         ) { "did:web has an invalid domain" }
@@ -42,20 +42,20 @@ object AtprotoReceipt {
         }
         val path =
             segments.drop(1).map { segment ->
-                require(segment.isNotEmpty() && Regex("").matches(segment)) {
+                require(segment.isNotEmpty() && Regex("^(?:[A-Za-z0-9._~!$&'()*+,;=@-]|%[0-9A-Fa-f]{2})+$").matches(segment)) {
                     "did:web has an invalid path"
                 }
-                val decoded = URLDecoder.decode(segment.replace("+", ""), "UTF-8")
+                val decoded = URLDecoder.decode(segment.replace("+", "%2B"), "UTF-8")
                 require(
                     decoded != "." &&
                         decoded != ".." &&
-                        !decoded.any { it <= ' ' || it.code == 127 || it in "" },
+                        !decoded.any { it <= ' ' || it.code == 127 || it in "/\\?#" },
                 ) { "did:web has an invalid path" }
                 segment
             }
         return "did:web:" +
             host.lowercase() +
-            (if (port.isEmpty()) "" else "" + port.toInt()) +
+            (if (port.isEmpty()) "" else "%3A" + port.toInt()) +
             if (path.isEmpty()) {
                 ""
             } else {
@@ -81,8 +81,8 @@ object AtprotoReceipt {
             createdAt = createdAt,
             kind = KIND,
             tags = listOf(
-            listOf("", VERSION),
-            listOf("", "hns:atproto:${ClaimReceipt.normalizeName(name)}"),
+            listOf("v", VERSION),
+            listOf("d", "hns:atproto:${ClaimReceipt.normalizeName(name)}"),
             listOf("epoch", epoch.toString()),
             listOf("did", canonical.lowercase()),
         ),

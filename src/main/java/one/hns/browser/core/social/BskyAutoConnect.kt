@@ -203,15 +203,14 @@ class BskyAutoConnect(
 
         // The in-memory session is set before it is persisted. If the put throws, the live session
         // stays set.
-        Sessions.setBsky(
+        Sessions.bsky =
             Sessions.Bsky(
                 handle = currentHandle,
                 did = session.did,
                 pds = PersistedSessions.hostOf(pds),
                 accessJwt = session.accessJwt,
                 refreshJwt = session.refreshJwt,
-            ),
-        )
+            )
 
         // Stored against the handle this run ended with and the PDS it signed in to.
         PersistedSessions.put(store, carried,
@@ -231,14 +230,14 @@ class BskyAutoConnect(
         // A row that cannot be turned into a session returns false and leaves the current
         // in-memory session untouched.
         val restored = PersistedSessions.bskyOf(row) ?: return false
-        Sessions.setBsky(restored)
+        Sessions.bsky = restored
         return true
     }
 
     fun disconnect(identity: IdentityStore.Identity?) {
         // The in-memory session is always cleared, even for a null identity. The stored row is
         // marked disconnected only when an identity is given.
-        Sessions.setBsky(null)
+        Sessions.bsky = null
         if (identity != null) {
             PersistedSessions.disconnect(store, identity, "bluesky-session", clock())
         }

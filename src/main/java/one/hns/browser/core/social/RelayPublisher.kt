@@ -70,7 +70,7 @@ class RelayPublisher(
         require(NostrSigner.verify(event)) { "refusing to publish an invalid event" }
         val targets = uniqueRelays(relays)
         if (targets.isEmpty()) return Summary(emptyList(), emptyList())
-        val eventId = event.getString("")
+        val eventId = event.getString("id")
         // NIP-01: ["EVENT", <event>], carrying the event as it was given.
         val frame = "[\"EVENT\",$event]"
 
@@ -115,7 +115,7 @@ class RelayPublisher(
                     if (frame.length() < 3) return
                     when (frame.optString(0)) {
                         // Only the answer for this event's id settles the slot.
-                        "" -> if (frame.optString(1) == eventId) {
+                        "OK" -> if (frame.optString(1) == eventId) {
                             slot.finish(frame.optBoolean(2, false), frame.optString(3, ""))
                         }
                         "NOTICE" -> log("[relay] ${slot.relay} NOTICE ${frame.optString(1)}")
@@ -155,19 +155,19 @@ class RelayPublisher(
          */
         fun normalizeRelayUrl(input: String?): String? {
             val s = input?.trim() ?: return null
-            if (!Regex("", RegexOption.IGNORE_CASE).containsMatchIn(s)) return null
+            if (!Regex("^wss?://", RegexOption.IGNORE_CASE).containsMatchIn(s)) return null
             val uri = try { URI(s) } catch (_: Exception) { return null }
             val host = uri.host?.lowercase() ?: return null
             val scheme = uri.scheme.lowercase()
             val port = when {
                 uri.port == -1 -> ""
-                scheme == "" && uri.port == 443 -> ""
-                scheme == "" && uri.port == 80 -> ""
+                scheme == "wss" && uri.port == 443 -> ""
+                scheme == "ws" && uri.port == 80 -> ""
                 else -> ":${uri.port}"
             }
             var path = uri.rawPath ?: ""
-            path = path.trimEnd(*charArrayOf())
-            val query = uri.rawQuery?.let { "?${it.split(*charArrayOf()).sorted().joinToString("&")}" } ?: ""
+            path = path.trimEnd('/')
+            val query = uri.rawQuery?.let { "?${it.split('&').sorted().joinToString("&")}" } ?: ""
             return "$scheme://$host$port$path$query"
         }
 

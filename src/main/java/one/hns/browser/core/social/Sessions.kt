@@ -51,7 +51,7 @@ object Sessions {
             .put("provisioned", JSONArray(PROVISIONED_FEDI_INSTANCES))
     }
 
-    interface Listener { fun onSession(kind: String, payload: JSONObject) }
+    fun interface Listener { fun onSession(kind: String, payload: JSONObject) }
 
     /** Setting the session notifies every listener with its seed, or with a
      *  signed-out payload naming the default PDS host. */

@@ -49,9 +49,9 @@ object SocialOps {
         log: (String) -> Unit = ::println,
     ): Installed {
         // Funnel the signer's diagnostics into the provider log.
-        NostrSigner.setLog(log)
+        NostrSigner.log = log
         // The surface asks the signer for the relays of a name.
-        surface.setRelayOverrides { d -> NostrSigner.relaysFor(d) }
+        surface.relayOverrides = { d -> NostrSigner.relaysFor(d) }
 
         val xrpc = Xrpc(transport)
         val atproto = AtprotoBinder(registryTransport, registryBase)
@@ -86,10 +86,10 @@ object SocialOps {
         // The target may be null when no identity matches and there is no main one; run receives
         // that null.
         surface.register("bsky-auto-connect") { args, _ ->
-            val t = installTarget(identities, args); bsky.run(t).toJson(t?.name)
+            val t = installTarget(identities, args); bsky.run(t).toJson(t?.name.orEmpty())
         }
         surface.register("masto-auto-connect") { args, _ ->
-            val t = installTarget(identities, args); fedi.run(t).toJson(t?.name)
+            val t = installTarget(identities, args); fedi.run(t).toJson(t?.name.orEmpty())
         }
         // The reply is an empty object whatever the disconnect did.
         surface.register("bsky-disconnect") { args, _ -> bsky.disconnect(installTarget(identities, args)); JSONObject() }

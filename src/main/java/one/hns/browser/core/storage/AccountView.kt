@@ -22,8 +22,8 @@ data class AccountView(
          */
         fun from(o: JSONObject): AccountView = AccountView(
             account = Account.from(o.optJSONObject("account")),
-            names = objects(o.optJSONArray("names")).map { NameView.from(it) },
-            pins = objects(o.optJSONArray("pins")).map { PinView.from(it) },
+            names = o.optJSONArray("names").objects().map { NameView.from(it) },
+            pins = o.optJSONArray("pins").objects().map { PinView.from(it) },
             nameCredits = o.optInt("nameCredits", 0),
             gateway = o.optStringOrNull("gateway"),
             indexer = o.optStringOrNull("indexer"),

@@ -8,6 +8,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 import okio.BufferedSink
 import okio.source
@@ -41,7 +42,8 @@ class OkHttpTransport(client: OkHttpClient = OkHttpClient()) : HttpTransport {
                 override fun isOneShot() = false
             }
         }
-        b.method(request.method, body)
+        // OkHttp refuses a POST/PUT/PATCH without a body (e.g. the upload finish call): send an empty one.
+        b.method(request.method, body ?: if (request.method in setOf("POST", "PUT", "PATCH")) ByteArray(0).toRequestBody() else null)
         client.newCall(b.build()).execute().use { resp ->
             val headers = linkedMapOf<String, String>()
             // Names are lowercased so lookups do not depend on case. Only one value is kept for

@@ -16,7 +16,7 @@ data class PlanView(
     companion object {
         fun from(o: JSONObject?): PlanView? = o?.let {
             PlanView(
-                id                  = it.optString(    "", ""),
+                id                  = it.optString(    "id", ""),
                 title               = it.optString(    "title", ""),
                 priceCents          = it.optLong(      "priceCents", 0L),
                 storageBytes        = it.optLong(      "storageBytes", 0L),

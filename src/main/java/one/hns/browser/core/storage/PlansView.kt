@@ -11,8 +11,8 @@ data class PlansView(
 ) {
     companion object {
         fun from(o: JSONObject): PlansView = PlansView(
-            plans = objects(o.optJSONArray("plans")).mapNotNull(PlanView::from),
-            tld   = optStringOrNull(o, ""),
+            plans = o.optJSONArray("plans").objects().mapNotNull(PlanView::from),
+            tld   = o.optStringOrNull("tld"),
             cards = o.optBoolean("cards", false),
             mail  = o.optBoolean("mail", false),
         )

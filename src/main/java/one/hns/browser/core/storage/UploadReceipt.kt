@@ -15,12 +15,12 @@ data class UploadReceipt(
 ) {
     companion object {
         fun from(o: JSONObject): UploadReceipt = UploadReceipt(
-            cid    = o.optString("",    ""),
-            url    = optStringOrNull(o, "url"),
+            cid    = o.optString("cid", ""),
+            url    = o.optStringOrNull("url"),
             bytes  = o.optLong("bytes", 0L),
             request = PinRequest.from(o.optJSONObject("request")),
             media  = o.optJSONObject("media"),
-            notes  = strings(o.optJSONArray("notes")),
+            notes  = o.optJSONArray("notes").strings(),
         )
     }
 }

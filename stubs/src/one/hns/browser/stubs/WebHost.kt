@@ -1,0 +1,74 @@
+// Stands in for the web's servers: one HTTPS (443) and one HTTP (80) listener on 203.0.113.7, routing by Host header to each stand-in's handler, and an ICANN web site.
+package one.hns.browser.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+
+object WebHost {
+    const val ADDRESS = "203.0.113.7"
+    /** The ICANN web site served here. */
+    const val WEB = "www.example.com"
+
+    /** Host name -> handler. JVM-wide (system properties), so the listeners serve every Robolectric sandbox. */
+    @Suppress("UNCHECKED_CAST")
+    private val routes = System.getProperties().let { p ->
+        synchronized(p) { p.getOrPut("stubs.routes") { ConcurrentHashMap<String, HttpHandler>() } } as MutableMap<String, HttpHandler>
+    }
+
+    /** Serve [host] (any port, http and https) with [handler]. */
+    fun route(host: String, handler: HttpHandler) { routes[host.lowercase()] = handler }
+
+    /** The names /etc/hosts gives this address (the netns wrapper writes them); the certificate covers them. */
+    fun names(address: String = ADDRESS): List<String> =
+        runCatching { File("/etc/hosts").readLines() }.getOrDefault(emptyList())
+            .map { it.substringBefore('#').trim().split(Regex("\\s+")) }
+            .filter { it.first() == address }.flatMap { it.drop(1) }.ifEmpty { listOf(WEB) }
+
+    /** Starts the listeners once per JVM and (re)registers this site. */
+    fun start() {
+        route(WEB, HttpHandler(::site))
+        val p = System.getProperties()
+        synchronized(p) {
+            if (p.getProperty("stubs.webhost") != null) return
+            val dispatch = HttpHandler { ex ->
+                val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase()
+                try { routes[host]?.handle(ex) ?: send(ex, 404, "text/plain", "no stand-in for $host") }
+                catch (e: Exception) { runCatching { send(ex, 500, "text/plain", e.toString()) } } finally { ex.close() }
+            }
+            val pool = Executors.newCachedThreadPool { r -> Thread(r, "web-host").apply { isDaemon = true } }
+            HttpsServer.create(InetSocketAddress(ADDRESS, 443), 50).apply {
+                httpsConfigurator = HttpsConfigurator(TestCa.serverContext(names()))
+                createContext("/", dispatch); executor = pool; start()
+            }
+            HttpServer.create(InetSocketAddress(ADDRESS, 80), 50).apply { createContext("/", dispatch); executor = pool; start() }
+            p.setProperty("stubs.webhost", "$ADDRESS:443,80")
+        }
+    }
+
+    fun send(ex: HttpExchange, code: Int, type: String, body: String, headers: Map<String, String> = emptyMap()) {
+        val bytes = body.toByteArray()
+        headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
+        ex.responseHeaders.add("Content-Type", "$type; charset=utf-8")
+        ex.sendResponseHeaders(code, if (ex.requestMethod == "HEAD") -1 else bytes.size.toLong())
+        if (ex.requestMethod != "HEAD") ex.responseBody.use { it.write(bytes) }
+    }
+
+    /** The ICANN web site: a home page linking to a second page. */
+    private fun site(ex: HttpExchange) = when (ex.requestURI.path) {
+        "/" -> send(ex, 200, "text/html", page("Example Web Host",
+            "<h1>Example Web Host</h1><p>This page is served by the stand-in web host.</p><p><a href=\"/about\">About this site</a></p>"))
+        "/about" -> send(ex, 200, "text/html", page("About - Example Web Host",
+            "<h1>About</h1><p>A second page, for links and history.</p><p><a href=\"/\">Home</a></p>"))
+        else -> send(ex, 404, "text/html", page("Not Found", "<h1>Not Found</h1><p>${ex.requestURI.path}</p>"))
+    }
+
+    private fun page(title: String, body: String) =
+        "<!doctype html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body>$body</body></html>"
+}
