@@ -3,9 +3,7 @@ package one.hns.browser.stubs
 
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import android.net.Uri
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.StaticLayout
@@ -29,25 +27,23 @@ import java.net.ConnectException
 import java.net.URI
 import java.net.UnknownHostException
 import java.util.concurrent.Executors
-import javax.net.ssl.SSLException
 
 @Implements(WebView::class)
 class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
     @RealObject private lateinit var view: WebView
 
     private class Entry(var url: String, val data: String?, var title: String = "")
-    private class Res(val url: String, val code: Int = 200, val mime: String = "text/html", val body: String = "",
-        val disposition: String? = null, val length: Long = -1, val redirect: String? = null, val error: Pair<Int, String>? = null)
+    private class Res(val mime: String = "text/html", val body: String = "", val disposition: String? = null,
+        val length: Long = -1, val redirect: String? = null, val error: Pair<Int, String>? = null)
 
     private val entries = ArrayList<Entry>()
     private var index = -1
     private var gen = 0
     private val current get() = entries.getOrNull(index)
     private val main = Handler(Looper.getMainLooper())
-    /** The shown page: its HTML, and its text with the tags stripped. */
+    /** The shown page's HTML and its text (tags stripped); loading is true from a load's start to its finish. */
     var pageHtml = ""; private set
     var pageText = ""; private set
-    /** True from a load's start until its page has finished (or it turned into a download). */
     var loading = false; private set
 
     @Implementation override fun loadUrl(url: String) = loadUrl(url, null)
@@ -55,7 +51,6 @@ class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
     @Implementation override fun loadDataWithBaseURL(baseUrl: String?, data: String, mimeType: String?, encoding: String?, historyUrl: String?) =
         push(Entry(baseUrl ?: "about:blank", data))
     @Implementation override fun getUrl(): String? = current?.url
-    @Implementation override fun getOriginalUrl(): String? = current?.url
     @Implementation override fun getTitle(): String? = current?.let { it.title.ifEmpty { it.url } }
     @Implementation override fun canGoBack() = index > 0
     @Implementation override fun canGoForward() = index < entries.size - 1
@@ -64,37 +59,21 @@ class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
     @Implementation override fun goBackOrForward(steps: Int) { if (index + steps in entries.indices) { index += steps; load(false) } }
     @Implementation override fun reload() { if (current != null) load(true) }
     @Implementation fun stopLoading() { gen++; loading = false }
-    @Implementation override fun destroy() { gen++; loading = false; super.destroy() }
+    @Implementation override fun destroy() { stopLoading(); super.destroy() }
     @Implementation override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
         callback?.let { main.post { it.onReceiveValue("null") } }
     }
 
     @Implementation override fun copyBackForwardList(): WebBackForwardList = History(entries.map { Item(it.url, it.title) }, index)
-    @Implementation override fun saveState(b: Bundle): WebBackForwardList? {
-        if (entries.isEmpty()) return null
-        b.putStringArrayList("stubs.urls", ArrayList(entries.map { it.url }))
-        b.putStringArrayList("stubs.data", ArrayList(entries.map { it.data ?: "\u0000" }))
-        b.putInt("stubs.index", index)
-        return copyBackForwardList()
-    }
-    @Implementation override fun restoreState(b: Bundle): WebBackForwardList? {
-        val urls = b.getStringArrayList("stubs.urls")?.takeIf { it.isNotEmpty() } ?: return null
-        val data = b.getStringArrayList("stubs.data")
-        entries.clear(); urls.mapIndexedTo(entries) { i, u -> Entry(u, data?.get(i)?.takeIf { it != "\u0000" }) }
-        index = b.getInt("stubs.index").coerceIn(entries.indices)
-        load(false)
-        return copyBackForwardList()
-    }
 
-    /** Draws the page's title and text, so the screen's picture shows the page. */
+    /** Draws the page's title and text, so that a picture of the screen shows the page. */
     @Implementation protected fun onDraw(canvas: Canvas) {
-        canvas.drawColor(Color.WHITE)
         val d = view.resources.displayMetrics.density
-        val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 14 * d; color = Color.BLACK }
         val text = listOfNotNull(current?.title, pageText).filter { it.isNotEmpty() }.joinToString("\n\n")
-        canvas.save(); canvas.translate(12 * d, 12 * d)
-        StaticLayout.Builder.obtain(text, 0, text.length, paint, (view.width - (24 * d).toInt()).coerceAtLeast(1)).build().draw(canvas)
+        canvas.drawColor(Color.WHITE); canvas.save(); canvas.translate(12 * d, 12 * d)
+        StaticLayout.Builder.obtain(text, 0, text.length, TextPaint(TextPaint.ANTI_ALIAS_FLAG).apply { textSize = 14 * d },
+            (view.width - (24 * d).toInt()).coerceAtLeast(1)).build().draw(canvas)
         canvas.restore()
     }
 
@@ -116,92 +95,88 @@ class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
         view.setWillNotDraw(false)
         val ua = view.settings.userAgentString ?: ""
         main.post {
-            if (g != gen) return@post
-            webViewClient?.onPageStarted(view, e.url, null)
-            webChromeClient?.onProgressChanged(view, 10)
-            io.execute {
-                val r = fetch(e, ua)
-                main.post { if (g == gen) commit(e, r, isReload, ua) }
+            if (g == gen) {
+                webViewClient?.onPageStarted(view, e.url, null)
+                webChromeClient?.onProgressChanged(view, 10)
+                io.execute { val r = fetch(e, ua); main.post { if (g == gen) commit(e, r, isReload, ua) } }
             }
         }
     }
 
     private fun fetch(e: Entry, ua: String): Res {
-        if (e.data != null) return Res(e.url, body = e.data)
+        if (e.data != null) return Res(body = e.data)
         val req = Req(e.url, ua)
         val answer = try { webViewClient?.shouldInterceptRequest(view, req) } catch (x: Exception) { null }
         if (answer != null) {
-            val h = answer.responseHeaders.orEmpty().mapKeys { it.key.lowercase() }
             val bytes = answer.data?.use { it.readBytes() } ?: ByteArray(0)
-            return Res(e.url, answer.statusCode, answer.mimeType ?: "text/html", String(bytes, runCatching { charset(answer.encoding!!) }.getOrDefault(Charsets.UTF_8)),
-                h["content-disposition"], bytes.size.toLong())
+            return Res(answer.mimeType ?: "text/html", String(bytes, runCatching { charset(answer.encoding!!) }.getOrDefault(Charsets.UTF_8)),
+                answer.responseHeaders.orEmpty().entries.firstOrNull { it.key.equals("Content-Disposition", true) }?.value, bytes.size.toLong())
         }
-        if (e.url.startsWith("about:")) return Res(e.url)
-        if (!e.url.startsWith("http:") && !e.url.startsWith("https:"))
-            return Res(e.url, error = WebViewClient.ERROR_UNSUPPORTED_SCHEME to "net::ERR_UNKNOWN_URL_SCHEME")
+        if (e.url.startsWith("about:")) return Res()
+        if (!e.url.startsWith("http:") && !e.url.startsWith("https:")) return Res(error = WebViewClient.ERROR_UNSUPPORTED_SCHEME to "net::ERR_UNKNOWN_URL_SCHEME")
         return try {
             http.newCall(Request.Builder().url(e.url).apply { req.requestHeaders.forEach { (k, v) -> header(k, v) } }.build()).execute().use { resp ->
-                val location = resp.header("Location")
                 val mime = (resp.header("Content-Type") ?: "text/html").substringBefore(';').trim().lowercase()
                 val disposition = resp.header("Content-Disposition")
                 when {
-                    resp.isRedirect && location != null -> Res(e.url, resp.code, redirect = resolve(e.url, location))
-                    isDownload(mime, disposition) -> Res(e.url, resp.code, mime, "", disposition, resp.body?.contentLength() ?: -1)
-                    else -> Res(e.url, resp.code, mime, resp.body?.string().orEmpty())
+                    resp.isRedirect && resp.header("Location") != null -> Res(redirect = resolve(e.url, resp.header("Location")!!))
+                    isDownload(mime, disposition) -> Res(mime, "", disposition, resp.body?.contentLength() ?: -1)
+                    else -> Res(mime, resp.body?.string().orEmpty())
                 }
             }
         } catch (x: Exception) {
-            Res(e.url, error = when (x) {
+            Res(error = when (x) {
                 is UnknownHostException -> WebViewClient.ERROR_HOST_LOOKUP to "net::ERR_NAME_NOT_RESOLVED"
                 is ConnectException -> WebViewClient.ERROR_CONNECT to "net::ERR_CONNECTION_REFUSED"
-                is SSLException -> WebViewClient.ERROR_FAILED_SSL_HANDSHAKE to "net::ERR_CERT_AUTHORITY_INVALID"
                 else -> WebViewClient.ERROR_UNKNOWN to "net::ERR_FAILED ($x)"
             })
         }
     }
 
     private fun commit(e: Entry, r: Res, isReload: Boolean, ua: String) {
+        val client = webViewClient
         if (r.redirect != null) {
-            if (webViewClient?.shouldOverrideUrlLoading(view, Req(r.redirect, ua, true)) == true) { loading = false; return }
-            e.url = r.redirect; load(false); return
+            if (client?.shouldOverrideUrlLoading(view, Req(r.redirect, ua, true)) == true) loading = false
+            else { e.url = r.redirect; load(false) }
+            return
         }
         if (isDownload(r.mime, r.disposition)) {
-            // A download leaves the page (and the history) as it was.
+            // A download leaves the page and the history as they were.
             if (current === e) { entries.removeAt(index); index-- }
             loading = false
-            downloadListener?.onDownloadStart(r.url, ua, r.disposition, r.mime, r.length)
+            downloadListener?.onDownloadStart(e.url, ua, r.disposition, r.mime, r.length)
             return
         }
         var html = r.body
         r.error?.let { (code, desc) ->
-            html = "<html><head><title>Webpage not available</title></head><body><h2>Webpage not available</h2>" +
-                "<p>The webpage at ${r.url} could not be loaded because:</p><p>$desc</p></body></html>"
-            webViewClient?.onReceivedError(view, Req(r.url, ua), Err(code, desc))
+            html = "<title>Webpage not available</title><p>The webpage at ${e.url} could not be loaded because:</p><p>$desc</p>"
+            client?.onReceivedError(view, Req(e.url, ua), Err(code, desc))
         }
-        val title = Regex("<title[^>]*>(.*?)</title>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
-            .find(html)?.groupValues?.get(1)?.let { decode(it).trim() }
+        val title = Regex("<title[^>]*>(.*?)</title>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)).find(html)?.groupValues?.get(1)
+            ?.let { decode(it).trim() }
         e.title = title ?: ""
         pageHtml = html
-        pageText = if (r.mime.startsWith("text/html") || r.mime.contains("xml")) text(html) else if (r.mime.startsWith("text/")) html else ""
+        pageText = if (r.mime == "text/html" || r.mime.contains("xml")) text(html) else if (r.mime.startsWith("text/")) html else ""
         view.invalidate()
-        webViewClient?.doUpdateVisitedHistory(view, e.url, isReload)
+        client?.doUpdateVisitedHistory(view, e.url, isReload)
         if (title != null) webChromeClient?.onReceivedTitle(view, title)
         webChromeClient?.onProgressChanged(view, 100)
         loading = false
-        webViewClient?.onPageFinished(view, e.url)
-        refresh(html)?.let { (delay, target) ->
-            val to = resolve(e.url, target)
-            val g = gen
-            main.postDelayed({
-                if (g == gen && current === e && webViewClient?.shouldOverrideUrlLoading(view, Req(to, ua)) != true) {
-                    // A refresh within a second replaces the history entry, as the engine does.
-                    if (delay <= 1) { entries[index] = Entry(to, null); load(false) } else push(Entry(to, null))
-                }
-            }, delay * 1000L)
-        }
+        client?.onPageFinished(view, e.url)
+        val refresh = Regex("<meta[^>]+http-equiv\\s*=\\s*[\"']?refresh[\"']?[^>]*content\\s*=\\s*[\"']\\s*(\\d+)\\s*[;,]\\s*(?:url\\s*=\\s*)?([^\"'>]+)",
+            RegexOption.IGNORE_CASE).find(html) ?: return
+        val delay = refresh.groupValues[1].toInt()
+        val to = resolve(e.url, decode(refresh.groupValues[2]))
+        val g = gen
+        main.postDelayed({
+            if (g == gen && current === e && webViewClient?.shouldOverrideUrlLoading(view, Req(to, ua)) != true) {
+                // A refresh within a second replaces the history entry, as the engine does.
+                if (delay <= 1) { entries[index] = Entry(to, null); load(false) } else push(Entry(to, null))
+            }
+        }, delay * 1000L)
     }
 
-    private inner class Req(private val u: String, private val ua: String, private val redirect: Boolean = false) : WebResourceRequest {
+    private class Req(val u: String, val ua: String, val redirect: Boolean = false) : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(u)
         override fun isForMainFrame() = true
         override fun isRedirect() = redirect
@@ -210,26 +185,20 @@ class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
         override fun getRequestHeaders() = mapOf("User-Agent" to ua, "Accept" to "text/html,application/xhtml+xml,*/*;q=0.8")
     }
 
-    private class Err(private val code: Int, private val desc: String) : WebResourceError() {
+    private class Err(val code: Int, val desc: String) : WebResourceError() {
         override fun getErrorCode() = code
         override fun getDescription(): CharSequence = desc
     }
 
-    private class Item(private val u: String, private val t: String) : WebHistoryItem() {
+    private class Item(val u: String, val t: String) : WebHistoryItem() {
         @Deprecated("") override fun getId() = 0
-        override fun getUrl() = u
-        override fun getOriginalUrl() = u
-        override fun getTitle() = t
-        override fun getFavicon() = null
-        override fun clone() = this
+        override fun getUrl() = u; override fun getOriginalUrl() = u; override fun getTitle() = t
+        override fun getFavicon() = null; override fun clone() = this
     }
 
-    private class History(private val items: List<Item>, private val at: Int) : WebBackForwardList() {
-        override fun getCurrentItem() = items.getOrNull(at)
-        override fun getCurrentIndex() = at
-        override fun getItemAtIndex(i: Int) = items.getOrNull(i)
-        override fun getSize() = items.size
-        override fun clone() = this
+    private class History(val items: List<Item>, val at: Int) : WebBackForwardList() {
+        override fun getCurrentItem() = items.getOrNull(at); override fun getCurrentIndex() = at
+        override fun getItemAtIndex(i: Int) = items.getOrNull(i); override fun getSize() = items.size; override fun clone() = this
     }
 
     companion object {
@@ -239,37 +208,23 @@ class ShadowWebView : org.robolectric.shadows.ShadowWebView() {
         /** Built on first use, after the test CA is trusted. */
         private val http by lazy { OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).build() }
 
-        /** What the engine shows; anything else (or an attachment) is handed to the DownloadListener. */
-        private fun isDownload(mime: String, disposition: String?) =
-            disposition?.trim()?.startsWith("attachment", true) == true ||
-                !(mime.startsWith("text/") || mime.startsWith("image/") || mime.contains("xml") || mime.contains("json"))
+        /** What the engine shows; anything else, or an attachment, goes to the DownloadListener. */
+        private fun isDownload(mime: String, disposition: String?) = disposition?.trim()?.startsWith("attachment", true) == true ||
+            !(mime.startsWith("text/") || mime.startsWith("image/") || mime.contains("xml") || mime.contains("json"))
 
         private fun resolve(base: String, ref: String) = runCatching { URI(base).resolve(ref.trim()).toString() }.getOrDefault(ref.trim())
 
-        /** A `<meta http-equiv="refresh" content="N;url=...">`: its delay and target. */
-        private fun refresh(html: String): Pair<Int, String>? {
-            val tag = Regex("<meta[^>]*>", RegexOption.IGNORE_CASE).findAll(html).map { it.value }
-                .firstOrNull { Regex("http-equiv\\s*=\\s*[\"']?refresh", RegexOption.IGNORE_CASE).containsMatchIn(it) } ?: return null
-            val content = decode(Regex("content\\s*=\\s*(\"[^\"]*\"|'[^']*')", RegexOption.IGNORE_CASE)
-                .find(tag)?.groupValues?.get(1)?.drop(1)?.dropLast(1) ?: return null)
-            val m = Regex("^\\s*(\\d+)\\s*[;,]\\s*(?:url\\s*=\\s*)?['\"]?([^'\"]+)", RegexOption.IGNORE_CASE).find(content) ?: return null
-            return m.groupValues[1].toInt() to m.groupValues[2].trim()
-        }
-
         /** The page's visible text: scripts, styles and the head dropped, blocks on lines of their own. */
-        fun text(html: String): String {
-            val opts = setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)
-            val s = html.replace(Regex("<(script|style|head|template)\\b.*?</\\1\\s*>|<!--.*?-->", opts), " ")
-                .replace(Regex("<(br|/p|/div|/h\\d|/li|/tr|/title|/pre|/section|/article|hr)\\b[^>]*>", RegexOption.IGNORE_CASE), "\n")
-                .replace(Regex("<[^>]*>"), " ")
-            return decode(s).lines().map { it.replace(Regex("\\s+"), " ").trim() }.filter { it.isNotEmpty() }.joinToString("\n")
-        }
+        fun text(html: String): String = decode(html
+            .replace(Regex("<(script|style|head|title|template)\\b.*?</\\1\\s*>|<!--.*?-->", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)), " ")
+            .replace(Regex("<(br|/p|/div|/h\\d|/li|/tr|/pre|hr)\\b[^>]*>", RegexOption.IGNORE_CASE), "\n").replace(Regex("<[^>]*>"), " "))
+            .lines().map { it.replace(Regex("\\s+"), " ").trim() }.filter { it.isNotEmpty() }.joinToString("\n")
 
-        private fun decode(s: String) = s.replace(Regex("&(#x?[0-9a-fA-F]+|amp|lt|gt|quot|apos|nbsp|#39);")) { m ->
-            when (val n = m.groupValues[1]) {
-                "amp" -> "&"; "lt" -> "<"; "gt" -> ">"; "quot" -> "\""; "apos" -> "'"; "nbsp" -> " "
-                else -> runCatching { String(Character.toChars(if (n[1] == 'x') n.drop(2).toInt(16) else n.drop(1).toInt())) }.getOrDefault(m.value)
-            }
+        private val entities = mapOf("amp" to "&", "lt" to "<", "gt" to ">", "quot" to "\"", "apos" to "'", "nbsp" to " ")
+        private fun decode(s: String) = s.replace(Regex("&(#x?)?(\\w+);")) { m ->
+            val (hash, n) = m.destructured
+            if (hash.isEmpty()) entities[n] ?: m.value
+            else runCatching { String(Character.toChars(n.toInt(if (hash == "#x") 16 else 10))) }.getOrDefault(m.value)
         }
     }
 }

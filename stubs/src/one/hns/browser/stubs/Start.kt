@@ -11,7 +11,6 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.ImageView
 import android.widget.TextView
 import one.hns.browser.MainActivity
 import one.hns.browser.R
@@ -37,43 +36,41 @@ import java.time.Duration
 @Config(qualifiers = "w411dp-h891dp")
 class Start {
     private val stack = ArrayList<ActivityController<out Activity>>()
+    private val top get() = stack.last().get()
 
     @Test fun start() {
-        WebHost.start()
+        StandIns.start()
         val address = System.getProperty("start.address").orEmpty()
-        val app = RuntimeEnvironment.getApplication()
         // As the launcher does, or as a link tapped in another app does.
         val intent = if (address.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             else Intent(Intent.ACTION_VIEW, Uri.parse(address))
-        stack.add(Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup())
+        stack.add(Robolectric.buildActivity(MainActivity::class.java, intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup())
         settle()
-        val top = stack.last().get()
         report(top)
-        ShadowLog.getLogs().filter { it.type >= Log.WARN && it.tag != "OverlayConfig" }.forEach { println("Log ${it.tag}: ${it.msg}${it.throwable?.let { t -> " ($t)" } ?: ""}") }
+        ShadowLog.getLogs().filter { it.type >= Log.WARN && it.tag != "OverlayConfig" }.forEach { println("Log ${it.tag}: ${it.msg} ${it.throwable ?: ""}") }
         picture(top, File("target/screen.png"))
     }
 
-    /** Runs the main looper in steps of real time until it, and the pages, have been quiet for 2.5 s (30 s at most). */
+    /** Runs the main looper in steps of real time until it and the pages have been quiet for 2.5 s (30 s at most). */
     private fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 30_000
         var quiet = 0
         while (quiet < 25 && System.currentTimeMillis() < end) {
-            val busy = !looper.isIdle || webViews(stack.last().get().window.decorView).any { Shadow.extract<ShadowWebView>(it).loading }
+            val busy = !looper.isIdle || webViews(top.window.decorView).any { Shadow.extract<ShadowWebView>(it).loading }
             looper.idleFor(Duration.ofMillis(100))
             quiet = if (busy) 0 else quiet + 1
-            shadowOf(stack.last().get()).nextStartedActivity?.let { launch(it); quiet = 0 }
-            if (stack.size > 1 && stack.last().get().isFinishing) { stack.removeAt(stack.size - 1).pause().stop().destroy(); stack.last().resume(); quiet = 0 }
+            shadowOf(top).nextStartedActivity?.let { launch(it); quiet = 0 }
+            if (stack.size > 1 && top.isFinishing) { stack.removeAt(stack.size - 1).pause().stop().destroy(); stack.last().resume() }
             Thread.sleep(100)
         }
     }
 
-    /** The system's part: starts the app's own activities; names what it would hand to other apps. */
+    /** The system's part: starts the app's own activities, and names what it would hand to other apps. */
     @Suppress("UNCHECKED_CAST")
     private fun launch(intent: Intent) {
-        val c = intent.component?.takeIf { it.packageName == RuntimeEnvironment.getApplication().packageName }
-        val cls = c?.let { runCatching { Class.forName(it.className) }.getOrNull() }
-        if (cls == null || !Activity::class.java.isAssignableFrom(cls)) { println("(asked the system: $intent)"); return }
+        val cls = intent.component?.takeIf { it.packageName == top.packageName }?.let { runCatching { Class.forName(it.className) }.getOrNull() }
+        if (cls == null || !Activity::class.java.isAssignableFrom(cls)) return println("(asked the system: $intent)")
         stack.last().pause()
         stack.add(Robolectric.buildActivity(cls as Class<Activity>, intent).setup())
     }
@@ -81,16 +78,14 @@ class Start {
     private fun report(a: Activity) {
         println("== ${a.javaClass.simpleName}")
         if (a is MainActivity) {
+            val tabs = MainActivity::class.java.getDeclaredField("tabManager").apply { isAccessible = true }.get(a) as TabManager
             println("Address: ${a.findViewById<TextView>(R.id.url_input).text}")
-            val tm = runCatching { MainActivity::class.java.getDeclaredField("tabManager").apply { isAccessible = true }.get(a) as TabManager }.getOrNull()
-            val trust = tm?.activeTab?.trust
-            println("Trust: " + (trust?.let { "${it.level} ${it.detail}".trim() } ?: a.findViewById<ImageView>(R.id.trust_icon).contentDescription))
+            println("Trust: ${tabs.activeTab?.trust?.let { "${it.level} ${it.detail}" }}")
             val strip = a.findViewById<ViewGroup>(R.id.tab_strip)
-            for (i in 0 until strip.childCount - 1) println("Tab ${if (i == tm?.activeIndex) "*" else " "} ${texts(strip.getChildAt(i)).joinToString(" | ")}")
-            val search = a.findViewById<View>(R.id.search_panel)
-            if (search.isShown) { println("Search:"); walk(search) }
-            webViews(a.findViewById(R.id.web_container)).forEach { wv ->
-                println("Page: ${wv.title} (${wv.url})\n" + Shadow.extract<ShadowWebView>(wv).pageText.prependIndent("  "))
+            for (i in 0 until strip.childCount - 1) println("Tab ${if (i == tabs.activeIndex) "*" else " "} ${texts(strip.getChildAt(i))}")
+            a.findViewById<View>(R.id.search_panel).takeIf { it.isShown }?.let { println("Search:"); walk(it) }
+            webViews(a.findViewById(R.id.web_container)).forEach {
+                println("Page: ${it.title} (${it.url})\n" + Shadow.extract<ShadowWebView>(it).pageText.prependIndent("  "))
             }
         } else walk(a.window.decorView)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("Dialog:"); walk(it.window!!.decorView) }
@@ -102,27 +97,22 @@ class Start {
         if (!v.isShown) return
         val text = when (v) {
             is WebView -> Shadow.extract<ShadowWebView>(v).pageText
-            is TextView -> v.text?.toString().orEmpty().ifEmpty { v.hint?.let { "($it)" } ?: "" }
+            is TextView -> v.text.toString().ifEmpty { v.hint?.let { "($it)" } ?: "" }
             else -> v.contentDescription?.toString().orEmpty()
         }
-        if (text.isNotBlank()) {
-            val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault(v.javaClass.simpleName) else v.javaClass.simpleName
-            println("$indent$id: ${text.replace("\n", "\n$indent  ")}")
-        }
+        if (text.isNotBlank()) println(indent + (if (v.id == View.NO_ID) v.javaClass.simpleName else runCatching { v.resources.getResourceEntryName(v.id) }
+            .getOrDefault(v.javaClass.simpleName)) + ": " + text.replace("\n", "\n$indent  "))
         if (v is ViewGroup && v !is WebView) for (i in 0 until v.childCount) walk(v.getChildAt(i), indent)
     }
 
-    private fun texts(v: View): List<String> = when {
-        v is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
+    private fun texts(v: View): String = when (v) {
+        is TextView -> v.text.toString()
+        is ViewGroup -> (0 until v.childCount).map { texts(v.getChildAt(it)) }.filter { it.isNotBlank() }.joinToString(" | ")
+        else -> ""
     }
 
-    private fun webViews(v: View?): List<WebView> = when (v) {
-        is WebView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun webViews(v: View?): List<WebView> =
+        if (v is WebView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) } else emptyList()
 
     /** The screen as a PNG (Robolectric's native graphics), with an open dialog drawn over it. */
     private fun picture(a: Activity, file: File) {
@@ -130,10 +120,9 @@ class Start {
         val bmp = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         decor.draw(canvas)
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { d ->
-            canvas.drawColor(0x66000000); canvas.translate((bmp.width - d.width) / 2f, (bmp.height - d.height) / 2f); d.draw(canvas)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let {
+            canvas.drawColor(0x66000000); canvas.translate((bmp.width - it.width) / 2f, (bmp.height - it.height) / 2f); it.draw(canvas)
         }
-        file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen: ${file.path} (${bmp.width}x${bmp.height})")
     }

@@ -1,0 +1,8 @@
+// Starts every stand-in server that the start and the tests use (once per JVM each).
+package one.hns.browser.stubs
+
+object StandIns {
+    fun start() {
+        WebHost.start()
+    }
+}
