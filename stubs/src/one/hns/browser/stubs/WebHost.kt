@@ -4,10 +4,11 @@ package one.hns.browser.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
@@ -24,6 +25,15 @@ object WebHost {
 
     /** Serve [host] (any port, http and https) with [handler]. */
     fun route(host: String, handler: HttpHandler) { routes[host.lowercase()] = handler }
+
+    /** Host name (or "*") -> local port of a WebSocket server; JVM-wide like [routes]. */
+    @Suppress("UNCHECKED_CAST")
+    private val sockets = System.getProperties().let { p ->
+        synchronized(p) { p.getOrPut("stubs.sockets") { ConcurrentHashMap<String, Int>() } } as MutableMap<String, Int>
+    }
+
+    /** WebSocket upgrades for [host] (or "*" for any) on 443 go to the plain WebSocket server on 127.0.0.1:[port]. */
+    fun socket(host: String, port: Int) { sockets[host.lowercase()] = port }
 
     /** The names /etc/hosts gives this address (the netns wrapper writes them); the certificate covers them. */
     fun names(address: String = ADDRESS): List<String> =
@@ -43,12 +53,27 @@ object WebHost {
                 catch (e: Exception) { runCatching { send(ex, 500, "text/plain", e.toString()) } } finally { ex.close() }
             }
             val pool = Executors.newCachedThreadPool { r -> Thread(r, "web-host").apply { isDaemon = true } }
-            HttpsServer.create(InetSocketAddress(ADDRESS, 443), 50).apply {
-                httpsConfigurator = HttpsConfigurator(TestCa.serverContext(names()))
-                createContext("/", dispatch); executor = pool; start()
-            }
+            // TLS on 443 ends here (the JDK's HttpsServer cannot hand over a WebSocket upgrade): each
+            // connection is passed on, decrypted, to a registered WebSocket server or to the listener on 80.
+            val tls = TestCa.serverContext(names()).serverSocketFactory.createServerSocket(443, 50, InetAddress.getByName(ADDRESS))
+            Thread({ while (true) tls.accept().let { s -> pool.execute { forward(s) } } }, "web-host-tls").apply { isDaemon = true; start() }
             HttpServer.create(InetSocketAddress(ADDRESS, 80), 50).apply { createContext("/", dispatch); executor = pool; start() }
             p.setProperty("stubs.webhost", "$ADDRESS:443,80")
+        }
+    }
+
+    /** Reads the request head, picks the backend (an Upgrade: websocket goes to [sockets]) and pipes both ways. */
+    private fun forward(client: Socket): Unit = client.use {
+        val input = client.getInputStream()
+        val head = ByteArrayOutputStream()
+        while (!head.toString(Charsets.ISO_8859_1).endsWith("\r\n\r\n")) input.read().let { if (it < 0) return; head.write(it) }
+        val text = head.toString(Charsets.ISO_8859_1)
+        val host = Regex("(?im)^host:\\s*([^:\\r]+)").find(text)?.groupValues?.get(1)?.lowercase()
+        val ws = if (Regex("(?im)^upgrade:\\s*websocket").containsMatchIn(text)) sockets[host] ?: sockets["*"] else null
+        Socket(if (ws != null) "127.0.0.1" else ADDRESS, ws ?: 80).use { back ->
+            back.getOutputStream().write(text.replaceFirst("\r\n", "\r\nX-Forwarded-Proto: https\r\n").toByteArray(Charsets.ISO_8859_1))
+            Thread { runCatching { input.copyTo(back.getOutputStream()) }; runCatching { back.shutdownOutput() } }.apply { isDaemon = true; start() }
+            runCatching { back.getInputStream().copyTo(client.getOutputStream()) }
         }
     }
 
