@@ -4,11 +4,16 @@ package one.hns.browser.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.security.KeyStore
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
@@ -53,29 +58,38 @@ object WebHost {
                 catch (e: Exception) { runCatching { send(ex, 500, "text/plain", e.toString()) } } finally { ex.close() }
             }
             val pool = Executors.newCachedThreadPool { r -> Thread(r, "web-host").apply { isDaemon = true } }
-            // TLS on 443 ends here (the JDK's HttpsServer cannot hand over a WebSocket upgrade): each
-            // connection is passed on, decrypted, to a registered WebSocket server or to the listener on 80.
-            val tls = TestCa.serverContext(names()).serverSocketFactory.createServerSocket(443, 50, InetAddress.getByName(ADDRESS))
-            Thread({ while (true) tls.accept().let { s -> pool.execute { forward(s) } } }, "web-host-tls").apply { isDaemon = true; start() }
+            val context = TestCa.serverContext(names())
+            val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 50).apply {
+                httpsConfigurator = HttpsConfigurator(context)
+                createContext("/", dispatch); executor = pool; start()
+            }
+            // 443 is a router in front of it (the JDK's HttpsServer cannot hand over a WebSocket upgrade): it ends TLS,
+            // sends a WebSocket upgrade on to its registered server and anything else, in TLS again, to the HttpsServer.
+            val tls = context.serverSocketFactory.createServerSocket(443, 50, InetAddress.getByName(ADDRESS))
+            Thread({ while (true) tls.accept().let { s -> pool.execute { runCatching { forward(s, https.address.port) } } } }, "web-host-tls").apply { isDaemon = true; start() }
             HttpServer.create(InetSocketAddress(ADDRESS, 80), 50).apply { createContext("/", dispatch); executor = pool; start() }
             p.setProperty("stubs.webhost", "$ADDRESS:443,80")
         }
     }
 
     /** Reads the request head, picks the backend (an Upgrade: websocket goes to [sockets]) and pipes both ways. */
-    private fun forward(client: Socket): Unit = client.use {
+    private fun forward(client: Socket, https: Int): Unit = client.use {
         val input = client.getInputStream()
         val head = ByteArrayOutputStream()
         while (!head.toString(Charsets.ISO_8859_1).endsWith("\r\n\r\n")) input.read().let { if (it < 0) return; head.write(it) }
         val text = head.toString(Charsets.ISO_8859_1)
         val host = Regex("(?im)^host:\\s*([^:\\r]+)").find(text)?.groupValues?.get(1)?.lowercase()
         val ws = if (Regex("(?im)^upgrade:\\s*websocket").containsMatchIn(text)) sockets[host] ?: sockets["*"] else null
-        Socket(if (ws != null) "127.0.0.1" else ADDRESS, ws ?: 80).use { back ->
-            back.getOutputStream().write(text.replaceFirst("\r\n", "\r\nX-Forwarded-Proto: https\r\n").toByteArray(Charsets.ISO_8859_1))
-            Thread { runCatching { input.copyTo(back.getOutputStream()) }; runCatching { back.shutdownOutput() } }.apply { isDaemon = true; start() }
+        (if (ws != null) Socket("127.0.0.1", ws) else inner.socketFactory.createSocket("127.0.0.1", https)).use { back ->
+            back.getOutputStream().write(head.toByteArray())
+            Thread { runCatching { input.copyTo(back.getOutputStream()) }; runCatching { back.close() } }.apply { isDaemon = true; start() }
             runCatching { back.getInputStream().copyTo(client.getOutputStream()) }
         }
     }
+
+    /** The router's client side towards the HttpsServer: it trusts the test CA. */
+    private val inner by lazy { SSLContext.getInstance("TLS").apply { init(null, TrustManagerFactory.getInstance("PKIX").apply {
+        init(KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("ca", TestCa.certificate) }) }.trustManagers, null) } }
 
     fun send(ex: HttpExchange, code: Int, type: String, body: String, headers: Map<String, String> = emptyMap()) {
         val bytes = body.toByteArray()
