@@ -2,6 +2,8 @@
 package one.hns.browser.stubs
 
 import com.sun.net.httpserver.HttpExchange
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLDecoder
@@ -22,12 +24,6 @@ object Pds {
     private val accounts = System.getProperties().let { p ->
         synchronized(p) { p.getOrPut("stubs.pds") { ConcurrentHashMap<String, MutableMap<String, String>>() } }
     } as MutableMap<String, MutableMap<String, String>>
-
-    /** Handle host -> did, as the handle's domain publishes it (`_atproto`); the registry's atproto binding writes it. */
-    @Suppress("UNCHECKED_CAST")
-    val handles = System.getProperties().let { p ->
-        synchronized(p) { p.getOrPut("stubs.atproto") { ConcurrentHashMap<String, String>() } }
-    } as MutableMap<String, String>
 
     private val key = System.getProperties().let { p ->
         synchronized(p) { p.getOrPut("stubs.pds.key") { ByteArray(32).also { SecureRandom().nextBytes(it) } } } as ByteArray
@@ -112,9 +108,14 @@ object Pds {
     private fun repo(id: String?): String = id?.lowercase()?.let { r -> accounts.entries.firstOrNull { it.key == r || it.value["handle"] == r }?.key }
         ?: throw Err(400, "InvalidRequest", "Could not find repo: $id")
 
-    /** The did a handle resolves to: the PDS's own subdomains resolve here, others as their domain publishes. */
+    /** The did a handle resolves to: the PDS's own subdomains resolve here, others at https://<handle>/.well-known/atproto-did. */
     private fun resolve(handle: String): String? =
-        if (HOSTS.any { handle.endsWith(".$it") }) accounts.entries.firstOrNull { it.value["handle"] == handle }?.key else handles[handle]
+        if (HOSTS.any { handle.endsWith(".$it") }) accounts.entries.firstOrNull { it.value["handle"] == handle }?.key
+        else runCatching { http.newCall(Request.Builder().url("https://$handle/.well-known/atproto-did").build()).execute()
+            .use { r -> r.body!!.string().trim().takeIf { r.isSuccessful } } }.getOrNull()
+
+    /** Built on first use, after the test CA is trusted. */
+    private val http by lazy { OkHttpClient() }
 
     private fun session(host: String, did: String): JSONObject {
         val now = System.currentTimeMillis() / 1000
