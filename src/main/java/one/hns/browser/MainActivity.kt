@@ -665,8 +665,8 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
         tab.trust = TrustState(TrustLevel.SEARCH, getString(R.string.trust_search))
         clearHnsContext(tab)
 
-        if (tab === tabManager.activeTab) attachWebView(tab)
         searchController.run(tab)
+        if (tab === tabManager.activeTab) attachWebView(tab)
         updateChrome()
         refreshStrip()
     }
@@ -677,6 +677,8 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
     /** Open a clicked search result in the same tab. */
     fun openSearchResult(tab: Tab, url: String) {
         tab.searchQuery = null
+        // A fresh WebView, so that Back from the result falls through to reopenSearch.
+        tab.webView?.let { onWebViewDestroying(it); it.destroy() }; tab.webView = null
         when (val route = classifier.classify(url)) {
             is Route.Load -> loadInTab(tab, route.url)
             is Route.Hns -> navigateHns(tab, route.url)

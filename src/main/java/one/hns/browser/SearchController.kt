@@ -11,7 +11,6 @@ import android.widget.TextView
 import java.net.URI
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicLong
 import one.hns.browser.core.SearchCore
 
 // wildroot://search: category chips, a metasearch results list and a compact
@@ -27,14 +26,13 @@ class SearchController(
 ) {
     private val dispatch: ExecutorService = Executors.newFixedThreadPool(2)
     private val enginePool: ExecutorService = Executors.newFixedThreadPool(4)
-    private val generation = AtomicLong(0)
 
     fun run(tab: Tab) {
         val query = tab.searchQuery ?: return
         val cat = tab.searchCat
         // Each run takes a fresh generation number. Any earlier run still in flight will see a
         // mismatch when it delivers and be dropped.
-        val gen = generation.incrementAndGet()
+        val gen = ++tab.searchGen
         tab.searchLoading = true
         // Old results are cleared at once, so the previous list never shows under the new query or
         // category.
@@ -47,7 +45,7 @@ class SearchController(
             activity.runOnUiThread {
                 // A late delivery is discarded untouched if a newer run started or the query or
                 // category changed. The newer run's loading state stays in place.
-                if (generation.get() != gen || tab.searchQuery != query || tab.searchCat != cat) return@runOnUiThread
+                if (tab.searchGen != gen || tab.searchQuery != query || tab.searchCat != cat) return@runOnUiThread
                 tab.searchLoading = false
                 tab.searchResults = res.results
                 // For example, 12 results from engines a and b give "12 results · a (7) · b (5)".

@@ -41,6 +41,7 @@ class Tab(val id: Long) {
     var searchLoading = false
     var searchResults: List<SearchCore.RankedResult> = emptyList()
     var searchStats: String = ""
+    var searchGen = 0L
 
     /**
      * A search tab is defined by searchQuery being set, not by its URL.

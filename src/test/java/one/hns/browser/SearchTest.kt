@@ -68,7 +68,7 @@ class SearchTest {
         assertEquals("2 results · duckduckgo (2) · wikipedia (1)", search("!web coral reef"))
         assertEquals("coral reef — Search", tabTitle())
         // Unknown: kept in the query, in the tab's category (web).
-        assertEquals("2 results · duckduckgo (2) · wikipedia (1)", search("!maps coral reef"))
+        assertEquals("3 results · duckduckgo (3) · wikipedia (2)", search("!maps coral reef")) // "maps" matches too
         assertEquals("!maps coral reef — Search", tabTitle())
     }
 

@@ -88,8 +88,8 @@ object SearchCore {
                 val venue = loc?.optJSONObject("source")?.optString("display_name") ?: ""
                 // The URL falls back from the landing page to the DOI to the work id. A result
                 // with none is dropped.
-                val url = loc?.optString("landing_page_url").takeUnless { it.isNullOrEmpty() }
-                    ?: w.optString("doi").takeUnless { it.isEmpty() }
+                val url = loc?.optString("landing_page_url").takeUnless { it.isNullOrEmpty() || it == "null" }
+                    ?: w.optString("doi").takeUnless { it.isEmpty() || it == "null" }
                     ?: w.optString("id")
                 val title = w.optString("display_name"); val year = w.optInt("publication_year", 0)
                 val cites = w.optInt("cited_by_count", 0)
