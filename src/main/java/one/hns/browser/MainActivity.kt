@@ -1019,7 +1019,7 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
         updatePillProgress(tab)
     }
 
-    fun onTitle(tab: Tab, title: String) { tab.title = title; refreshStrip() }
+    fun onTitle(tab: Tab, title: String) { if (!tab.isSearchTab()) tab.title = title; refreshStrip() }
     fun onFavicon(tab: Tab, icon: Bitmap?) { tab.favicon = icon; refreshStrip() }
     fun onNavHistoryChanged(tab: Tab) { if (tab === tabManager.activeTab) updateChrome() }
 

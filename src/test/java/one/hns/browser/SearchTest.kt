@@ -1,5 +1,7 @@
 package one.hns.browser
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -110,5 +112,11 @@ class SearchTest {
         search("coral reef")
         a.findViewById<LinearLayout>(R.id.tab_strip).getChildAt(0).performClick()
         waitFor("the first tab's results") { stats().startsWith("4 results") }
+    }
+
+    @Test fun aSearchFromALinkKeepsItsTitleWhileTheHomePageFinishes() {
+        a = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("coral reef"))).setup().get()
+        waitFor("results") { stats().startsWith("3 results") }
+        assertEquals("coral reef — Search", tabTitle(a.findViewById<LinearLayout>(R.id.tab_strip).childCount - 2))
     }
 }
