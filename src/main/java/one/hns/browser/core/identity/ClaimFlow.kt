@@ -42,6 +42,8 @@ class ClaimFlow(
         check(existing == null || !existing.claimed || existing.state == null) {
             "$name is already held on this device"
         }
+        // A receipt already in hand goes again with its own key, which may hold the name already.
+        if (existing?.receipt != null && existing.state == null) return submit(existing, voucher)
 
         // Key first. If the app dies one line later the claim is still there.
         val keys = newKeyPair()

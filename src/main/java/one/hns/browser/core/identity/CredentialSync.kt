@@ -85,8 +85,8 @@ class CredentialSync(
 
     // Returns the kept ready credential, not the error, when the error is dropped.
     private fun record(identity: IdentityStore.Identity, cred: ServiceCredential): ServiceCredential {
-        // Re-read the stored identity before writing.
-        val current = store.get(identity.name) ?: identity
+        // Re-read the stored identity before writing; a name removed meanwhile stays removed.
+        val current = store.get(identity.name) ?: return cred
         // A new map, so the identity read from the store is not changed in place.
         val next = LinkedHashMap(current.credentials)
         // An error must not overwrite a credential we already showed the user.

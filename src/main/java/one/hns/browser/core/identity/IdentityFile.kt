@@ -204,6 +204,7 @@ object IdentityFile {
             state = existing?.state ?: "imported",
             addresses = existing?.addresses,
             mailAddress = existing?.mailAddress,
+            credentials = existing?.credentials.orEmpty(),
         )
         store.put(identity)
         return identity
