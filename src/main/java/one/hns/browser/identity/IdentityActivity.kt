@@ -283,8 +283,8 @@ class IdentityActivity : AppCompatActivity() {
                     availability.text = o.message
                     btnClaim.isEnabled = true
                 }
-                // The key and receipt are saved; the next heal sends them again. A second claim
-                // here would make a new key, so none is offered.
+                // The key and receipt are saved; the next heal, or a second claim of the name,
+                // sends them again.
                 is ClaimFlow.Outcome.Unreachable -> {
                     checked = null
                     AlertDialog.Builder(this)
