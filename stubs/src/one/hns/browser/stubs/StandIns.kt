@@ -5,5 +5,6 @@ object StandIns {
     fun start() {
         WebHost.start()
         SearchEngines.start()
+        Registry.start()
     }
 }
