@@ -5,5 +5,7 @@ object StandIns {
     fun start() {
         WebHost.start()
         Pds.start(); Mastodon.start(); Relays.start()
+        SearchEngines.start()
+        Registry.start()
     }
 }
