@@ -156,9 +156,10 @@ object Registry {
         val user = name.replace('.', '_')
         val a = when (kind) {
             "mail" -> JSONObject().put("address", "${name.substringBefore('.')}@$host").put("password", token())
-            "bluesky" -> JSONObject().put("handle", host).put("pds", "https://pds.home.example").put("password", token())
-                .put("did", "did:plc:" + (1..24).map { "abcdefghijklmnopqrstuvwxyz234567"[random.nextInt(32)] }.joinToString(""))
-            else -> JSONObject().put("token", token()).put("instance", "https://home.example").put("handle", "@$user@home.example")
+            // The accounts are made at the PDS (its handle a subdomain of it until the app moves it to the name) and the instance.
+            "bluesky" -> token().let { pw -> JSONObject().put("handle", host).put("pds", "https://pds.home.example").put("password", pw)
+                .put("did", Pds.create("pds.home.example", name.replace('.', '-') + ".pds.home.example", pw)) }
+            else -> JSONObject().put("token", Mastodon.token("home.example", user)).put("instance", "https://home.example").put("handle", "@$user@home.example")
                 .put("host", "home.example").put("username", user).put("clientId", token()).put("clientSecret", token())
         }
         rec.getJSONObject("accounts").put(kind, a)

@@ -186,7 +186,7 @@ class AppTabs(
         // the payload is the literal null, and the script changes nothing.
         val payload = Sessions.bsky?.let { jsonOrNull(it.seed()) } ?: JSONObject()
             .put("signedOut", true)
-            .put("pds", URI("https://pds.provider.example").host)   // the atproto audience (JWT `aud`)
+            .put("pds", URI(Sessions.BSKY_ORIGIN).host)   // the atproto audience (JWT `aud`)
             .toString()
         // The page session is replaced only when it was issued by the offered pds and names a
         // different account (`sub`). An empty page is always seeded.
