@@ -66,77 +66,77 @@ class SocialTest {
         assertFalse(button(social, 0).isEnabled)
         // The operator has not made the accounts yet: each waits, counting the seconds since the claim.
         Registry.mode = "behind"
-        claim("aspen")
+        claim("rowan")
         social = launch()
         until { status(social, 0).matches(Regex("Making your Bluesky account… \\d+ s \\(usually about 20 s\\)")) &&
             status(social, 1).startsWith("Making your Mastodon account…") }
         assertTrue(card(social, 0).findViewById<android.view.View>(R.id.social_progress).isShown)
-        assertEquals("Ready as aspen.wildroot", status(social, 2))
+        assertEquals("Ready as rowan.wildroot", status(social, 2))
         // The registry unreachable: the card says so and offers to try again.
         Registry.mode = "down"
         button(social, 0).performClick()
         until { status(social, 0).startsWith("Could not reach the server: ") }
         assertEquals("Try again", button(social, 0).text.toString())
         // A Fediverse deposit in the older form (a token, no instance) is stale.
-        Registry.names["aspen.wildroot"] = JSONObject(Registry.names["aspen.wildroot"]!!).apply {
-            getJSONObject("accounts").put("fediverse", JSONObject().put("handle", "@aspen_wildroot@home.example").put("token", "old")) }.toString()
+        Registry.names["rowan.wildroot"] = JSONObject(Registry.names["rowan.wildroot"]!!).apply {
+            getJSONObject("accounts").put("fediverse", JSONObject().put("handle", "@rowan_wildroot@home.example").put("token", "old")) }.toString()
         Registry.mode = ""
         button(social, 1).performClick()
         until { status(social, 1) == "Reconnecting…" }
         assertFalse(button(social, 1).isEnabled)
         button(social, 0).performClick()
-        until { status(social, 0) == "Signed in as aspen.wildroot.io" }
+        until { status(social, 0) == "Signed in as rowan.wildroot.io" }
     }
 
     @Test fun blueskyConnectsForTheMainNameAndKeepsItsSession() {
-        claim("birch")
+        claim("spruce")
         val social = launch()
-        until { status(social, 0) == "Signed in as birch.wildroot.io" }
+        until { status(social, 0) == "Signed in as spruce.wildroot.io" }
         // The registry holds the binding, and the PDS account took the name as its handle.
-        val did = JSONObject(Registry.names["birch.wildroot"]!!).getString("did")
+        val did = JSONObject(Registry.names["spruce.wildroot"]!!).getString("did")
         val account = Pds.account(did)!!
-        assertEquals("birch.wildroot.io", account["handle"])
-        assertEquals("birch.wildroot", JSONObject(account["record app.bsky.actor.profile/self"]!!).getString("displayName"))
+        assertEquals("spruce.wildroot.io", account["handle"])
+        assertEquals("spruce.wildroot", JSONObject(account["record app.bsky.actor.profile/self"]!!).getString("displayName"))
         restart()
-        assertEquals(listOf("birch.wildroot.io", did), Sessions.bsky!!.let { listOf(it.handle, it.did) })
+        assertEquals(listOf("spruce.wildroot.io", did), Sessions.bsky!!.let { listOf(it.handle, it.did) })
         val main = open(social, 0)
         assertEquals("wildroot://bluesky", main.findViewById<EditText>(R.id.url_input).text.toString())
         assertTrue(page(main).pageText.contains("The Bluesky app for your name"))
     }
 
     @Test fun mastodonConnectsFromItsDepositAndKeepsItsSession() {
-        claim("cedar")
+        claim("willow")
         val social = launch()
-        until { status(social, 1) == "Signed in as @cedar_wildroot@home.example" }
-        val token = JSONObject(Registry.names["cedar.wildroot"]!!).getJSONObject("accounts").getJSONObject("fediverse").getString("token")
+        until { status(social, 1) == "Signed in as @willow_wildroot@home.example" }
+        val token = JSONObject(Registry.names["willow.wildroot"]!!).getJSONObject("accounts").getJSONObject("fediverse").getString("token")
         restart()
-        assertEquals(listOf("home.example", token, "cedar_wildroot"), Sessions.fedi!!.let { listOf(it.instanceURL, it.accessToken, it.info.getString("acct")) })
+        assertEquals(listOf("home.example", token, "willow_wildroot"), Sessions.fedi!!.let { listOf(it.instanceURL, it.accessToken, it.info.getString("acct")) })
         assertEquals("wildroot://mastodon", open(social, 1).findViewById<EditText>(R.id.url_input).text.toString())
     }
 
     @Test fun aRevokedMastodonTokenIsReplacedFromTheDepositOnce() {
-        claim("cypress")
+        claim("juniper")
         val social = launch()
-        until { status(social, 1) == "Signed in as @cypress_wildroot@home.example" }
+        until { status(social, 1) == "Signed in as @juniper_wildroot@home.example" }
         // The token is revoked at the instance and the operator deposits a new one.
-        val rec = JSONObject(Registry.names["cypress.wildroot"]!!)
+        val rec = JSONObject(Registry.names["juniper.wildroot"]!!)
         Mastodon.revoke(rec.getJSONObject("accounts").getJSONObject("fediverse").getString("token"))
-        val fresh = Mastodon.token("home.example", "cypress_wildroot")
-        Registry.names["cypress.wildroot"] = rec.apply { getJSONObject("accounts").getJSONObject("fediverse").put("token", fresh) }.toString()
+        val fresh = Mastodon.token("home.example", "juniper_wildroot")
+        Registry.names["juniper.wildroot"] = rec.apply { getJSONObject("accounts").getJSONObject("fediverse").put("token", fresh) }.toString()
         button(social, 1).performClick()
         until { Sessions.fedi?.accessToken == fresh }
     }
 
     @Test fun nostrProfileAndRelayListArePublishedOncePerName() {
-        val id = claim("dogwood")
+        val id = claim("laurel")
         val pub = id.keys.getValue("nostr").publicKey
         val mine = { r: String -> Relays.events(r).filter { it.getString("pubkey") == pub }.sortedBy { it.getInt("kind") } }
-        val all = listOf("relay.damus.io", "dogwood.wildroot.io", "nos.lol", "relay.primal.net", "relay.nostr.band", "social.relay-host.example")
+        val all = listOf("relay.damus.io", "laurel.wildroot.io", "nos.lol", "relay.primal.net", "relay.nostr.band", "social.relay-host.example")
         launch()
         until { all.all { mine(it).size == 2 } }
         val (profile, relays) = mine("relay.damus.io")
         assertEquals(0, profile.getInt("kind"))
-        assertEquals("_@dogwood.wildroot.io", JSONObject(profile.getString("content")).getString("nip05"))
+        assertEquals("_@laurel.wildroot.io", JSONObject(profile.getString("content")).getString("nip05"))
         assertEquals(10002, relays.getInt("kind"))
         val tags = relays.getJSONArray("tags")
         assertEquals(NostrSigner.relaysFor(id), (0 until tags.length()).map { tags.getJSONArray(it).getString(1) })
@@ -149,7 +149,7 @@ class SocialTest {
     }
 
     @Test fun openNostrShowsItsTabAndTheSignerAnswersThePage() {
-        val id = claim("elder")
+        val id = claim("alder")
         val social = launch()
         until { button(social, 2).isEnabled }
         val main = open(social, 2)
@@ -190,10 +190,10 @@ class SocialTest {
 
     @Test fun theScheduleChecksAPendingDepositAgainUntilReady() {
         Registry.mode = "behind"
-        claim("larch")
-        until { Wildroot.identities.get("larch.wildroot")?.credentials?.get("bluesky")?.status == "pending" }
+        claim("poplar")
+        until { Wildroot.identities.get("poplar.wildroot")?.credentials?.get("bluesky")?.status == "pending" }
         Registry.mode = ""
-        until(20) { Sessions.bsky?.handle == "larch.wildroot.io" && Sessions.fedi?.instanceURL == "home.example" }
+        until(20) { Sessions.bsky?.handle == "poplar.wildroot.io" && Sessions.fedi?.instanceURL == "home.example" }
     }
 
     // ── helpers ──
