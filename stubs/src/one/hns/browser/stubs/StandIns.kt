@@ -4,5 +4,7 @@ package one.hns.browser.stubs
 object StandIns {
     fun start() {
         WebHost.start()
+        Pinthis.start()
+        Publish.start()
     }
 }

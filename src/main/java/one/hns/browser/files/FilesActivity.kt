@@ -78,7 +78,7 @@ class FilesActivity : AppCompatActivity() {
 
         // Any failure to read the main identity is treated the same as having none.
         val main = try {
-            Wildroot.identities.main()
+            Wildroot.identities.main()?.takeIf { it.claimed }
         } catch (e: Exception) {
             null
         }
