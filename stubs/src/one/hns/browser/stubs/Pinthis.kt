@@ -56,9 +56,9 @@ object Pinthis {
     fun cid(codec: Int, data: ByteArray) =
         "b" + Base32.toBase32String(byteArrayOf(1, codec.toByte(), 0x12, 32) + Nip98Auth.sha256(data)).lowercase().trimEnd('=')
 
-    /** A folder's id: dag-pb-like, over its sorted paths and their files' ids. */
+    /** A folder's id: dag-pb-like, over its listing (each path, "\n", the file's SHA-256 in hex, "\n", paths sorted), as stubs/content.txt's. */
     private fun folderCid(files: Map<String, ByteArray>) =
-        cid(0x70, files.toSortedMap().entries.joinToString("") { "${it.key}\u0000${cid(0x55, it.value)}\n" }.toByteArray())
+        cid(0x70, files.toSortedMap().entries.joinToString("") { "${it.key}\n${Nip98Auth.hex(Nip98Auth.sha256(it.value))}\n" }.toByteArray())
 
     @Suppress("UNCHECKED_CAST")
     private fun handle(ex: HttpExchange) {
@@ -79,7 +79,7 @@ object Pinthis {
             m == "PUT" && path == "/api/upload" -> {
                 val q = (ex.requestURI.rawQuery ?: "").split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
                 val name = q["filename"]?.takeIf { it.isNotBlank() } ?: return fail(ex, 400, "bad request", "A file needs a name.")
-                pin(ex, who, q["name"] ?: name, mapOf("/" to body), cid(0x55, body))
+                pin(ex, who, q["name"] ?: name, mapOf("" to body), cid(0x55, body))
             }
             m == "POST" && path == "/api/uploads" -> {
                 val id = UUID.randomUUID().toString()
@@ -157,12 +157,12 @@ object Pinthis {
         .put("storageBytes", p.storageBytes).put("devices", p.devices).put("publicPins", p.publicPins)
         .put("publicBytesPerMonth", p.publicBytesPerMonth).put("freeName", p.freeName)
 
-    /** The gateway: `/ipfs/<cid>/<path>` from the content store, counting what it serves against the pins holding it. */
+    /** The gateway: `/ipfs/<cid>/<path>` from the content store (a file's root is the file, under ""), counting what it serves against the pins holding it. */
     private fun gateway(ex: HttpExchange, path: String) {
         val cid = path.removePrefix("/ipfs/").substringBefore('/')
-        val rel = URLDecoder.decode("/" + path.removePrefix("/ipfs/$cid").trimStart('/'), "UTF-8")
-        val files = if (cid == "bafkqaaa") mapOf("/" to ByteArray(0)) else Content.roots["ipfs/$cid"].orEmpty()
-        val bytes = files[rel] ?: files[rel.trimEnd('/') + "/index.html"] ?: return WebHost.send(ex, 404, "text/plain", "not found: $path")
+        val rel = URLDecoder.decode(path.removePrefix("/ipfs/$cid"), "UTF-8")
+        val files = if (cid == "bafkqaaa") mapOf("" to ByteArray(0)) else Content.roots["ipfs/$cid"].orEmpty()
+        val bytes = files[rel] ?: files[rel.trimEnd('/')] ?: files[rel + "index.html"] ?: return WebHost.send(ex, 404, "text/plain", "not found: $path")
         for (mine in pins.values) mine[cid]?.let { synchronized(it) { it["readFromStorageThisMonth"] = it["readFromStorageThisMonth"] as Long + bytes.size } }
         val type = URLConnection.guessContentTypeFromName(rel.substringAfterLast('/')) ?: URLConnection.guessContentTypeFromStream(ByteArrayInputStream(bytes))
             ?: if (bytes.none { it == 0.toByte() }) "text/plain; charset=utf-8" else "application/octet-stream"

@@ -25,6 +25,7 @@ import one.hns.browser.R
 import one.hns.browser.Wildroot
 import one.hns.browser.core.crypto.Hex
 import one.hns.browser.core.identity.IdentityStore
+import one.hns.browser.core.storage.ByteProvider
 import one.hns.browser.core.identity.NostrEvent
 import one.hns.browser.identity.IdentityActivity
 import one.hns.browser.stubs.Content
@@ -212,7 +213,8 @@ class FilesActivityTest {
     }
 
     @Test fun openShowsThePinInTheBrowser() {
-        user("free", "hello.html" to "<title>Hi</title><p>Pinned hello</p>")
+        val id = user("free")
+        Wildroot.pinthisFor(id).uploadFolder("site", listOf("index.html" to ByteProvider.of("<title>Hi</title><p>Pinned hello</p>".toByteArray())))
         val a = files(1)
         menu(a, 0, R.string.files_menu_open)
         val open = shadowOf(a).nextStartedActivity
