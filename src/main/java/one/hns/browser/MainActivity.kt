@@ -887,7 +887,8 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
     // ── Page callbacks ───────────────────────────────────────────────────────────
 
     fun onPageStarted(tab: Tab, url: String) {
-        tab.url = url
+        // A home or error page (about:blank) has no address to restore or reload: it comes back as the home page.
+        tab.url = if (url == "about:blank") "" else url
         tab.isLoading = true
         tab.favicon = null
         // about:blank carries no page and leaves the address bar alone.
@@ -1321,6 +1322,7 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
                 // The filename comes from the Content-Disposition header, the MIME type and the
                 // URL, in that order of preference.
                 val filename = URLUtil.guessFileName(url, contentDisposition, mimetype)
+                setTitle(filename)
                 setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
                 userAgent?.let { addRequestHeader("User-Agent", it) }
                 // Carry the page's cookies so downloads behind a login work.
@@ -1558,6 +1560,9 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
     }
 
     override fun onDestroy() {
+        // A save posted after onPause would run on destroyed tabs and a shut-down executor: save now.
+        sessionHandler.removeCallbacks(sessionSaveRunnable)
+        saveSessionNow()
         // Tabs are destroyed first, which goes through onWebViewDestroying and disarms the relays
         // before the relays are closed below.
         tabManager.destroyAll()

@@ -60,12 +60,14 @@ object WebHost {
         if (ex.requestMethod != "HEAD") ex.responseBody.use { it.write(bytes) }
     }
 
-    /** The ICANN web site: a home page linking to a second page. */
+    /** The ICANN web site: a home page linking to a second page, which links to a download. */
     private fun site(ex: HttpExchange) = when (ex.requestURI.path) {
         "/" -> send(ex, 200, "text/html", page("Example Web Host",
             "<h1>Example Web Host</h1><p>This page is served by the stand-in web host.</p><p><a href=\"/about\">About this site</a></p>"))
         "/about" -> send(ex, 200, "text/html", page("About - Example Web Host",
-            "<h1>About</h1><p>A second page, for links and history.</p><p><a href=\"/\">Home</a></p>"))
+            "<h1>About</h1><p>A second page, for links and history.</p><p><a href=\"/\">Home</a> <a href=\"/files/notes.txt\">Notes</a></p>"))
+        "/files/notes.txt" -> send(ex, 200, "text/plain", "Notes kept by the stand-in web host.\n",
+            mapOf("Content-Disposition" to "attachment; filename=\"notes.txt\""))
         else -> send(ex, 404, "text/html", page("Not Found", "<h1>Not Found</h1><p>${ex.requestURI.path}</p>"))
     }
 
