@@ -665,8 +665,8 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
         tab.trust = TrustState(TrustLevel.SEARCH, getString(R.string.trust_search))
         clearHnsContext(tab)
 
-        if (tab === tabManager.activeTab) attachWebView(tab)
         searchController.run(tab)
+        if (tab === tabManager.activeTab) attachWebView(tab)
         updateChrome()
         refreshStrip()
     }
@@ -677,6 +677,8 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
     /** Open a clicked search result in the same tab. */
     fun openSearchResult(tab: Tab, url: String) {
         tab.searchQuery = null
+        // A fresh WebView, so that Back from the result falls through to reopenSearch.
+        tab.webView?.let { onWebViewDestroying(it); it.destroy() }; tab.webView = null
         when (val route = classifier.classify(url)) {
             is Route.Load -> loadInTab(tab, route.url)
             is Route.Hns -> navigateHns(tab, route.url)
@@ -887,7 +889,8 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
     // ── Page callbacks ───────────────────────────────────────────────────────────
 
     fun onPageStarted(tab: Tab, url: String) {
-        tab.url = url
+        // A home or error page (about:blank) has no address to restore or reload: it comes back as the home page.
+        tab.url = if (url == "about:blank") "" else url
         tab.isLoading = true
         tab.favicon = null
         // about:blank carries no page and leaves the address bar alone.
@@ -1017,7 +1020,7 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
         updatePillProgress(tab)
     }
 
-    fun onTitle(tab: Tab, title: String) { tab.title = title; refreshStrip() }
+    fun onTitle(tab: Tab, title: String) { if (!tab.isSearchTab()) tab.title = title; refreshStrip() }
     fun onFavicon(tab: Tab, icon: Bitmap?) { tab.favicon = icon; refreshStrip() }
     fun onNavHistoryChanged(tab: Tab) { if (tab === tabManager.activeTab) updateChrome() }
 
@@ -1321,6 +1324,7 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
                 // The filename comes from the Content-Disposition header, the MIME type and the
                 // URL, in that order of preference.
                 val filename = URLUtil.guessFileName(url, contentDisposition, mimetype)
+                setTitle(filename)
                 setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
                 userAgent?.let { addRequestHeader("User-Agent", it) }
                 // Carry the page's cookies so downloads behind a login work.
@@ -1558,6 +1562,9 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
     }
 
     override fun onDestroy() {
+        // A save posted after onPause would run on destroyed tabs and a shut-down executor: save now.
+        sessionHandler.removeCallbacks(sessionSaveRunnable)
+        saveSessionNow()
         // Tabs are destroyed first, which goes through onWebViewDestroying and disarms the relays
         // before the relays are closed below.
         tabManager.destroyAll()

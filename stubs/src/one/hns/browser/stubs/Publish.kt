@@ -9,17 +9,10 @@ import org.xbill.DNS.Name
 import org.xbill.DNS.TXTRecord
 import org.xbill.DNS.Type
 import java.net.URLDecoder
-import java.util.concurrent.ConcurrentHashMap
 
 object Publish {
     const val HOST = "app.example"
     private val TYPES = listOf("A", "AAAA", "CNAME", "TXT", "TLSA")
-
-    /** name -> the account key that controls it (the first to use it); JVM-wide. */
-    @Suppress("UNCHECKED_CAST")
-    private val owners = System.getProperties().let { p ->
-        synchronized(p) { p.getOrPut("stubs.publish.owners") { ConcurrentHashMap<String, String>() } }
-    } as MutableMap<String, String>
 
     fun start() = WebHost.route(HOST, HttpHandler(::handle))
 
@@ -35,7 +28,8 @@ object Publish {
         }
         val name = form["name"].orEmpty().lowercase().trimEnd('.')
         if (name.isEmpty()) return fail(ex, 400, "A name is needed.")
-        if ((owners.putIfAbsent(name, who) ?: who) != who) return fail(ex, 404, "This account does not control $name.")
+        // The name is the account's when the registry issued it to the same key.
+        if (Registry.names[name]?.let { JSONObject(it).optString("pubkey") } != who) return fail(ex, 404, "This account does not control $name.")
         when ("${ex.requestMethod} $path") {
             "POST /api/publish" -> {
                 val cid = form["cid"].orEmpty()

@@ -4,6 +4,8 @@ package one.hns.browser.stubs
 object StandIns {
     fun start() {
         WebHost.start()
+        SearchEngines.start()
+        Registry.start()
         Pinthis.start()
         Publish.start()
     }

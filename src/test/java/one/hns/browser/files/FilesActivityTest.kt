@@ -24,6 +24,7 @@ import one.hns.browser.MainActivity
 import one.hns.browser.R
 import one.hns.browser.Wildroot
 import one.hns.browser.core.crypto.Hex
+import one.hns.browser.core.identity.ClaimFlow
 import one.hns.browser.core.identity.IdentityStore
 import one.hns.browser.core.storage.ByteProvider
 import one.hns.browser.core.identity.NostrEvent
@@ -31,14 +32,10 @@ import one.hns.browser.identity.IdentityActivity
 import one.hns.browser.stubs.Content
 import one.hns.browser.stubs.Pinthis
 import one.hns.browser.stubs.ShadowWebView
-import one.hns.browser.stubs.StandIns
-import one.hns.browser.stubs.TestCa
 import one.hns.browser.stubs.Zone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,21 +58,12 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FilesActivityTest {
-    companion object {
-        /** The app's clients are built with the Application, so the test CA must be trusted before it. */
-        @BeforeClass @JvmStatic fun trust() { TestCa.certificate }
-    }
-
-    @Before fun standIns() = StandIns.start()
-
-    /** A claimed name only, with a fresh key on [plan], holding [files] uploaded from another device of the user, oldest first. */
+    /** A name claimed now from the registry (the only one held), on [plan], holding [files] uploaded from another device, oldest first. */
     private fun user(plan: String, vararg files: Pair<String, String>): IdentityStore.Identity {
         val store = Wildroot.identities
         store.identities().forEach { store.remove(it.name) }
-        val secret = ByteArray(32).also(SecureRandom()::nextBytes)
-        val id = IdentityStore.Identity("t${Hex.encode(secret).take(10)}.wildroot", Hex.encode(secret), NostrEvent.pubkeyHex(secret),
-            receipt = IdentityStore.Receipt(System.currentTimeMillis() / 1000, "00"))
-        store.put(id)
+        val label = "t" + Hex.encode(ByteArray(6).also(SecureRandom()::nextBytes))
+        val id = (ClaimFlow(store, Wildroot.registry).claim(label, "wildroot") as ClaimFlow.Outcome.Claimed).identity
         Pinthis.setPlan(id.publicKey, plan)
         for ((name, text) in files) { Wildroot.pinthisFor(id).uploadFile(name, name, text.toByteArray()); Thread.sleep(5) }
         return id
