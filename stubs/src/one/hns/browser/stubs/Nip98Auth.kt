@@ -60,8 +60,8 @@ object Nip98Auth {
         if (r >= curve.curve.field.characteristic || s >= curve.n) return false
         val tag = sha256("BIP0340/challenge".toByteArray())
         val e = BigInteger(1, sha256(tag + tag + sig.copyOfRange(0, 32) + px + msg)).mod(curve.n)
-        val big = curve.g.multiply(s).add(p.multiply(curve.n.subtract(e))).normalize()
-        return !big.isInfinity && !big.affineYCoord.toBigInteger().testBit(0) && big.affineXCoord.toBigInteger() == r
+        val point = curve.g.multiply(s).add(p.multiply(curve.n.subtract(e))).normalize()
+        return !point.isInfinity && !point.affineYCoord.toBigInteger().testBit(0) && point.affineXCoord.toBigInteger() == r
     }
 
     fun sha256(b: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(b)

@@ -66,7 +66,7 @@ object Pinthis {
         val m = ex.requestMethod
         if (path.startsWith("/ipfs/")) return gateway(ex, path)
         if (m == "GET" && path == "/api/plans") return json(ex, 200, JSONObject().put("plans", JSONArray(PLANS.map(::planJson)))
-            .put("tld", "wildroot").put("cards", false).put("mail", false))
+            .put("tld", Registry.TLDS[0]).put("cards", false).put("mail", false))
         val body = ex.requestBody.readBytes()
         val who = Nip98Auth.account(ex, body, payloadRequired = m == "POST" && path == "/api/uploads")
             ?: return fail(ex, 401, "unauthorized", "The request's NIP-98 authorization does not hold.")
