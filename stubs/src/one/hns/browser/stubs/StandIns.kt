@@ -4,5 +4,6 @@ package one.hns.browser.stubs
 object StandIns {
     fun start() {
         WebHost.start()
+        Doh.start(); OpRpc.start(); Gateways.start(); HnsSites.start()
     }
 }

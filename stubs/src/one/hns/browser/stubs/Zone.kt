@@ -36,6 +36,9 @@ object Zone {
         else Record.fromString(owner, Type.value(t), DClass.IN, 300, rdata, Name.root)
     }
 
+    /** Every owner name that holds a record. */
+    fun names(): Set<Name> = lines.map { Name.fromString(it.substringBefore(' ') + ".") }.toSet()
+
     /** Whether [name] holds any record, or has names below it. */
     fun exists(name: Name): Boolean = lines.any { Name.fromString(it.substringBefore(' ') + ".").subdomain(name) }
 }

@@ -189,7 +189,8 @@ class HnsResolver(
         val aAnswer = v4?.msg?.answers
             ?.firstOrNull { it.type == 1 && it.address?.matches(IPV4_RE) == true }
         // The regex match guarantees address is non-null here.
-        if (aAnswer != null) return Resolution.Site(aAnswer.address!!, src(v4))
+        if (aAnswer != null) return if (AddressGuard.isPublicAddress(aAnswer.address)) Resolution.Site(aAnswer.address!!, src(v4))
+            else Resolution.Blocked(aAnswer.address!!, src(v4))
 
         var v6: DohClient.Sourced?
         var v6err: Exception?
@@ -202,7 +203,8 @@ class HnsResolver(
         }
         val quadAnswer = v6?.msg?.answers
             ?.firstOrNull { it.type == 28 && it.address != null }
-        if (quadAnswer != null) return Resolution.Site(quadAnswer.address!!, src(v6))
+        if (quadAnswer != null) return if (AddressGuard.isPublicAddress(quadAnswer.address)) Resolution.Site(quadAnswer.address!!, src(v6))
+            else Resolution.Blocked(quadAnswer.address!!, src(v6))
 
         // Both address families answered with nothing -> true absence. If either failed,
         // we simply could not ask: degrade, never speak for a name we cannot observe.
