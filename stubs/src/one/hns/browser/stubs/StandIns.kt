@@ -6,5 +6,6 @@ object StandIns {
         WebHost.start()
         SearchEngines.start()
         Registry.start()
+        Doh.start(); OpRpc.start(); Gateways.start(); HnsSites.start()
     }
 }
