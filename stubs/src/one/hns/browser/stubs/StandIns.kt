@@ -6,6 +6,7 @@ object StandIns {
         WebHost.start()
         SearchEngines.start()
         Registry.start()
+        Doh.start(); OpRpc.start(); Gateways.start(); HnsSites.start()
         Pinthis.start()
         Publish.start()
     }
