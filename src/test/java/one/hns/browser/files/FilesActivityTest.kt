@@ -14,6 +14,7 @@ import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ListView
@@ -200,21 +201,27 @@ class FilesActivityTest {
         assertEquals(setOf("/index.html", "/days/one.txt"), Content.roots["ipfs/$cid"]!!.keys)
     }
 
+    /** A one-page site pinned from another device. */
+    private fun site(id: IdentityStore.Identity, text: String) =
+        Wildroot.pinthisFor(id).uploadFolder("site", listOf("index.html" to ByteProvider.of("<title>Site</title><p>$text</p>".toByteArray()))).cid
+
+    /** The browser started with [intent], once its page shows [text]. */
+    private fun browse(intent: Intent, text: String) {
+        val browser = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val web = { v: View -> generateSequence(listOf(v)) { l -> l.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<WebView>().firstOrNull()?.let { Shadow.extract<ShadowWebView>(it).pageText }.orEmpty() }
+        until("the page shows $text") { web(browser.findViewById(R.id.web_container)).contains(text) }
+    }
+
     @Test fun openShowsThePinInTheBrowser() {
-        val id = user("free")
-        Wildroot.pinthisFor(id).uploadFolder("site", listOf("index.html" to ByteProvider.of("<title>Hi</title><p>Pinned hello</p>".toByteArray())))
+        val cid = site(user("free"), "Pinned hello")
         val a = files(1)
         menu(a, 0, R.string.files_menu_open)
         val open = shadowOf(a).nextStartedActivity
-        val cid = text(rows(a)[0], R.id.pin_meta).substringAfterLast(" · ")
         assertEquals(MainActivity::class.java.name, open.component?.className)
         assertEquals("ipfs://$cid/", open.dataString)
-        val browser = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
-        val page = { Shadow.extract<ShadowWebView>(browser.findViewById<View>(R.id.web_container).let { w -> allViews(w).filterIsInstance<WebView>().first() }) }
-        until("the pin shows") { page().pageText.contains("Pinned hello") }
+        browse(open, "Pinned hello")
     }
-
-    private fun allViews(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
 
     @Test fun shareHandsTheGatewayLinkToAChooser() {
         user("free", "s.txt" to "share me")
@@ -237,9 +244,9 @@ class FilesActivityTest {
     }
 
     @Test fun publishPointsTheNameAtThePin() {
-        val id = user("personal", "site.html" to "<p>My site</p>")
+        val id = user("personal")
+        val cid = site(id, "My site")
         val a = files(1)
-        val cid = text(rows(a)[0], R.id.pin_meta).substringAfterLast(" · ")
         menu(a, 0, R.string.files_menu_publish)
         val list = dialog().listView
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
@@ -247,6 +254,7 @@ class FilesActivityTest {
         assertEquals(listOf("ipfs=$cid", "car=https://pinthis.cloud/ipfs/$cid/"), txt(id.name))
         assertEquals(listOf("dnslink=/ipfs/$cid"), txt("_dnslink.${id.name}"))
         until("badge") { text(rows(a)[0], R.id.pin_published) == "Published at ${id.name}" }
+        browse(Intent(Intent.ACTION_VIEW, Uri.parse("hns://${id.name}/")), "My site")
     }
 
     @Test fun deleteRemovesThePinAfterConfirming() {
