@@ -38,9 +38,11 @@ object Gateways {
         val files = Content.roots[root] ?: inline(root.substringAfter('/'))?.let { mapOf("" to it) }
             ?: return WebHost.send(ex, 404, "text/plain", "$root is not held by this gateway")
         val p = path ?: ""
-        val (name, file) = files[p]?.let { p to it } ?: files[p + "index.html"]?.takeIf { p.endsWith("/") }?.let { "index.html" to it } ?: (p to null)
+        val (name, file) = files[p]?.let { p to it } ?: files[p + "index.html"]?.takeIf { p.endsWith("/") }?.let { "index.html" to it }
+            ?: files[""]?.takeIf { p == "/" }?.let { "" to it } ?: (p to null)
         when {
-            file != null -> reply(ex, 200, URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream", file)
+            file != null -> reply(ex, 200, URLConnection.guessContentTypeFromName(name)
+                ?: URLConnection.guessContentTypeFromStream(file.inputStream()) ?: "application/octet-stream", file)
             files.keys.any { it.startsWith("$p/") } -> { ex.responseHeaders.add("Location", ex.requestURI.path + "/"); reply(ex, 301, "text/plain", ByteArray(0)) }
             else -> WebHost.send(ex, 404, "text/plain", "no $p in $root")
         }
