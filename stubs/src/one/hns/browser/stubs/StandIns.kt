@@ -4,5 +4,6 @@ package one.hns.browser.stubs
 object StandIns {
     fun start() {
         WebHost.start()
+        AppHost.start()
     }
 }

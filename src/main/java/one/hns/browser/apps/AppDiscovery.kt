@@ -262,6 +262,7 @@ class AppDiscovery(
                 append("${m.appName} will be able to prove which of your names you choose to $target. ")
             }
             append("It cannot use this to change your names or records.")
+            if (m.identityRead) append("\n\nIt can also ${describe("identity", m)}.")
             if (m.grantsClaim) {
                 append(
                     "\n\nIt can also ask to register new names for you under .${m.tlds.joinToString(", .")}, " +
@@ -294,7 +295,7 @@ class AppDiscovery(
      * An unrecognised capability is shown to the user as its raw string.
      */
     private fun describe(cap: String, m: AppManifest): String = when (cap) {
-        "identity.authenticate" -> "prove which of your names you choose to ${m.id}.apps.example"
+        "identity.authenticate" -> "prove which of your names you choose to ${AppManifest.hostOf(m.entryOrigins.firstOrNull { it.startsWith("https://") } ?: m.entryOrigins.first())}"
         "identity" -> "read your main name (public facts only)"
         "names.claim" -> "ask to register new names for you under .${m.tlds.joinToString(", .")}"
         else -> cap
