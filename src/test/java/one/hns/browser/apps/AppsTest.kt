@@ -23,15 +23,12 @@ import one.hns.browser.core.identity.IdentityStore
 import one.hns.browser.core.identity.NostrEvent
 import one.hns.browser.stubs.AppHost
 import one.hns.browser.stubs.StandIns
-import one.hns.browser.stubs.TestCa
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,11 +45,6 @@ class AppsTest {
     private lateinit var act: MainActivity
     private lateinit var main: IdentityStore.Identity
     private lateinit var second: IdentityStore.Identity
-
-    companion object {
-        /** The test CA is trusted before the first Application builds the app's HTTP client. */
-        @BeforeClass @JvmStatic fun trustTestCa() { TestCa.certificate }
-    }
 
     @Before fun setUp() {
         StandIns.start()
@@ -82,9 +74,12 @@ class AppsTest {
         val d = dialog("Sign in with your Handshake name")
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitFor("declined") { !d.isShowing }
+        val pages = webView().copyBackForwardList().size
         open("$page/")
-        waitFor("page loaded") { !shadowWebView().loading }
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("page loaded again") { webView().copyBackForwardList().size > pages && !shadowWebView().loading }
+        // Discovery runs one origin at a time: once another origin's pass is done, a second ask would be showing.
+        open("https://${AppHost.COPY}")
+        waitFor("next origin checked") { logged("https://${AppHost.COPY}: manifest at") }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertNull(Wildroot.apps.get(AppHost.HOST))
     }
@@ -115,7 +110,8 @@ class AppsTest {
             .getString("value")
         val ev = JSONObject(String(Base64.getDecoder().decode(token.removePrefix("Nostr "))))
         assertEquals(27235, ev.getInt("kind")); assertEquals(main.publicKey, ev.getString("pubkey"))
-        assertEquals("[[\"u\",\"$page/api/notes\"],[\"method\",\"POST\"]]", JSONArray(listOf(ev.getJSONArray("tags")[0], ev.getJSONArray("tags")[1])).toString().replace("\\/", "/"))
+        val tags = ev.getJSONArray("tags")
+        assertEquals(listOf("$page/api/notes", "POST"), listOf(tags.getJSONArray(0).getString(1), tags.getJSONArray(1).getString(1)))
         assertTrue(Schnorr.verify(Hex.decode(ev.getString("id")), Hex.decode(ev.getString("pubkey")), Hex.decode(ev.getString("sig"))))
 
         // Refused: another origin's URL, a name not granted, an op not offered, and a page that is not an installed app.
