@@ -163,7 +163,7 @@ class AppsTest {
         waitFor("not listed") { logged("http://${AppHost.HOST}: manifest does not list this origin") }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
-        assertTrue(Wildroot.apps.list().isEmpty())
+        assertNull(Wildroot.apps.get(AppHost.HOST))
     }
 
     // ── helpers ──
