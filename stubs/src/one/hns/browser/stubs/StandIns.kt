@@ -9,5 +9,6 @@ object StandIns {
         Doh.start(); OpRpc.start(); Gateways.start(); HnsSites.start()
         Pinthis.start()
         Publish.start()
+        AppHost.start()
     }
 }
