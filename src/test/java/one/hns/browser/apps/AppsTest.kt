@@ -122,7 +122,8 @@ class AppsTest {
         assertEquals("NotGranted", call("version", origin = "https://www.example.com").getString("code"))
 
         // names.request is rate limited per app (30 a minute): a page asking in a loop is throttled.
-        val codes = (1..31).map { call("names.request", JSONObject().put("tld", "zz")).getString("code") }
+        // (A token comes back every 2 s, so a slow machine may need a few calls past 30.)
+        val codes = (1..40).map { call("names.request", JSONObject().put("tld", "zz")).getString("code") }
         assertEquals("UserDeclined", codes.first()); assertEquals("RateLimited", codes.last())
     }
 
