@@ -4,6 +4,7 @@ package one.hns.browser.stubs
 object StandIns {
     fun start() {
         WebHost.start()
+        Pds.start(); Mastodon.start(); Relays.start()
         SearchEngines.start()
         Registry.start()
         Doh.start(); OpRpc.start(); Gateways.start(); HnsSites.start()
