@@ -7,5 +7,9 @@ object StandIns {
         Pds.start(); Mastodon.start(); Relays.start()
         SearchEngines.start()
         Registry.start()
+        Doh.start(); OpRpc.start(); Gateways.start(); HnsSites.start()
+        Pinthis.start()
+        Publish.start()
+        AppHost.start()
     }
 }
