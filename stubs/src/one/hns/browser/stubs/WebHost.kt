@@ -81,6 +81,7 @@ object WebHost {
         val host = Regex("(?im)^host:\\s*([^:\\r]+)").find(text)?.groupValues?.get(1)?.lowercase()
         val ws = if (Regex("(?im)^upgrade:\\s*websocket").containsMatchIn(text)) sockets[host] ?: sockets["*"] else null
         (if (ws != null) Socket("127.0.0.1", ws) else inner.socketFactory.createSocket("127.0.0.1", https)).use { back ->
+            client.tcpNoDelay = true; back.tcpNoDelay = true
             back.getOutputStream().write(head.toByteArray())
             Thread { runCatching { input.copyTo(back.getOutputStream()) }; runCatching { back.close() } }.apply { isDaemon = true; start() }
             runCatching { back.getInputStream().copyTo(client.getOutputStream()) }

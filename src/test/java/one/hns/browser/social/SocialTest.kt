@@ -48,17 +48,15 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
-    @Before fun clean() {
+    @Before @After fun clean() {
         StandIns.start()
         Registry.mode = ""
-        // The connects a previous test started end first; then no name and no session is left.
+        // The connects a test started end first; then no name and no session is left for the next.
         val connecting = SocialConnector::class.java.getDeclaredField("connecting").apply { isAccessible = true }
         until { (connecting.get(Wildroot.socialConnector) as Set<*>).isEmpty() }
         Wildroot.identities.identities().forEach { Wildroot.identities.remove(it.name) }
         Sessions.bsky = null; Sessions.fedi = null
     }
-
-    @After fun up() { Registry.mode = "" }
 
     @Test fun eachCardShowsItsStatus() {
         var social = launch()
@@ -133,7 +131,7 @@ class SocialTest {
         val mine = { r: String -> Relays.events(r).filter { it.getString("pubkey") == pub }.sortedBy { it.getInt("kind") } }
         val all = listOf("relay.damus.io", "laurel.wildroot.io", "nos.lol", "relay.primal.net", "relay.nostr.band", "social.relay-host.example")
         launch()
-        until { all.all { mine(it).size == 2 } }
+        until(30) { all.all { mine(it).size == 2 } }
         val (profile, relays) = mine("relay.damus.io")
         assertEquals(0, profile.getInt("kind"))
         assertEquals("_@laurel.wildroot.io", JSONObject(profile.getString("content")).getString("nip05"))
