@@ -52,8 +52,7 @@ class SocialTest {
         StandIns.start()
         Registry.mode = ""
         // The connects a test started end first; then no name and no session is left for the next.
-        val connecting = SocialConnector::class.java.getDeclaredField("connecting").apply { isAccessible = true }
-        until { (connecting.get(Wildroot.socialConnector) as Set<*>).isEmpty() }
+        settled()
         Wildroot.identities.identities().forEach { Wildroot.identities.remove(it.name) }
         Sessions.bsky = null; Sessions.fedi = null
     }
@@ -140,6 +139,7 @@ class SocialTest {
         assertEquals(NostrSigner.relaysFor(id), (0 until tags.length()).map { tags.getJSONArray(it).getString(1) })
         for (r in all) assertEquals(r, listOf(profile, relays).map { it.getString("id") }, mine(r).map { it.getString("id") })
         // Connecting again publishes nothing new.
+        settled()
         var calls = 0
         Wildroot.socialConnector.connect("nostr") { calls++ }
         until { calls == 2 }
@@ -210,6 +210,12 @@ class SocialTest {
         SocialOps.install(SocialSurface(store), store, CredentialSync(store, RegistryClient(transport = offline)), offline, offline,
             object : RelayPublisher.WebSocketFactory { override fun connect(url: String, listener: RelayPublisher.Listener) = throw AssertionError(url) })
             .restore(store.main()!!)
+    }
+
+    /** Waits for the connects in flight to end. */
+    private fun settled() {
+        val connecting = SocialConnector::class.java.getDeclaredField("connecting").apply { isAccessible = true }
+        until(20) { (connecting.get(Wildroot.socialConnector) as Set<*>).isEmpty() }
     }
 
     private fun launch() = Robolectric.buildActivity(SocialActivity::class.java).setup().get()
