@@ -49,7 +49,8 @@ class AppsTest {
     @Before fun setUp() {
         StandIns.start()
         AppHost.release = 2
-        // A claimed main name and a second claimed name, held on this phone.
+        // A claimed main name and a second claimed name, held on this phone (and no other test's names).
+        Wildroot.identities.identities().forEach { Wildroot.identities.remove(it.name) }
         main = claimed("notetaker.hns", 1)
         second = claimed("scribe.one", 2)
         Wildroot.identities.put(main); Wildroot.identities.put(second); Wildroot.identities.setMain(main.name)
