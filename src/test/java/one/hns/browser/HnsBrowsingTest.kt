@@ -78,7 +78,7 @@ class HnsBrowsingTest {
         val (title, body, path) = sheet()
         assertEquals(activity.getString(R.string.trust_doh_tlsa), title)
         assertEquals(activity.getString(R.string.trust_sheet_tlsa_body), body)
-        assertTrue(path, path.contains("Name resolved obliviously (ODoH)\n   — relay odoh-relay.numa.rs carried it"))
+        assertTrue(path, path.contains("Name resolved obliviously (ODoH)\n   — relay odoh-relay.numa.rs carried it; only odoh.resolver.example saw the query"))
         assertTrue(path, path.contains("✓ Certificate matches the site's TLSA pin (DANE-EE) — enforced"))
     }
 

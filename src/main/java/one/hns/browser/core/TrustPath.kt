@@ -48,7 +48,7 @@ object TrustPath {
         if (f.hnsName) out += if (f.oblivious) {
             Step(
                 "Name resolved obliviously (ODoH)",
-                "relay ${f.sourceHost ?: "?"} carried it; only odoh.target.example saw the query, only the relay saw this device",
+                "relay ${f.sourceHost ?: "?"} carried it; only ${OdohTransport.DEFAULT_TARGETS.joinToString { it.host }} saw the query, only the relay saw this device",
                 Verdict.ON_TRUST,
             )
         } else {
