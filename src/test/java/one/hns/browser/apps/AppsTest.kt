@@ -147,6 +147,9 @@ class AppsTest {
         AppHost.release = 1
         install()
         assertEquals("NotGranted", call("identity").getString("code"))
+        // Let the page's own discovery pass finish on release 1 before release 2 is deployed.
+        val settle = System.currentTimeMillis() + 2_000
+        waitFor("settle") { System.currentTimeMillis() > settle }
         AppHost.release = 2
         pick(appsDialog(), "Example Notes")
         pick(dialog("Example Notes"), "Check for updates")
