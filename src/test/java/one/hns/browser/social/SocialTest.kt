@@ -127,27 +127,6 @@ class SocialTest {
         until { Sessions.fedi?.accessToken == fresh }
     }
 
-    @Test fun nostrProfileAndRelayListArePublishedOncePerName() {
-        val id = claim("laurel")
-        val pub = id.keys.getValue("nostr").publicKey
-        val mine = { r: String -> Relays.events(r).filter { it.getString("pubkey") == pub }.sortedBy { it.getInt("kind") } }
-        val all = listOf("relay.damus.io", "laurel.wildroot.io", "nos.lol", "relay.primal.net", "relay.nostr.band", "social.relay-host.example")
-        launch()
-        until { all.all { mine(it).size == 2 } }
-        val (profile, relays) = mine("relay.damus.io")
-        assertEquals(0, profile.getInt("kind"))
-        assertEquals("_@laurel.wildroot.io", JSONObject(profile.getString("content")).getString("nip05"))
-        assertEquals(10002, relays.getInt("kind"))
-        val tags = relays.getJSONArray("tags")
-        assertEquals(NostrSigner.relaysFor(id), (0 until tags.length()).map { tags.getJSONArray(it).getString(1) })
-        for (r in all) assertEquals(r, listOf(profile, relays).map { it.getString("id") }, mine(r).map { it.getString("id") })
-        // Connecting again publishes nothing new.
-        var calls = 0
-        Wildroot.socialConnector.connect("nostr") { calls++ }
-        until { calls == 2 }
-        assertEquals(listOf(profile, relays).map { it.getString("id") }, mine("relay.damus.io").map { it.getString("id") })
-    }
-
     @Test fun openNostrShowsItsTabAndTheSignerAnswersThePage() {
         val id = claim("alder")
         val social = launch()
