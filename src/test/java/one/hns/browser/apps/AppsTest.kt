@@ -49,7 +49,8 @@ class AppsTest {
     @Before fun setUp() {
         StandIns.start()
         AppHost.release = 2
-        // A claimed main name and a second claimed name, held on this phone.
+        // A claimed main name and a second claimed name, held on this phone (and no other test's names).
+        Wildroot.identities.identities().forEach { Wildroot.identities.remove(it.name) }
         main = claimed("notetaker.hns", 1)
         second = claimed("scribe.one", 2)
         Wildroot.identities.put(main); Wildroot.identities.put(second); Wildroot.identities.setMain(main.name)
@@ -146,6 +147,9 @@ class AppsTest {
         AppHost.release = 1
         install()
         assertEquals("NotGranted", call("identity").getString("code"))
+        // Let the page's own discovery pass finish on release 1 before release 2 is deployed.
+        val settle = System.currentTimeMillis() + 2_000
+        waitFor("settle") { System.currentTimeMillis() > settle }
         AppHost.release = 2
         pick(appsDialog(), "Example Notes")
         pick(dialog("Example Notes"), "Check for updates")
