@@ -3,7 +3,7 @@ package one.hns.browser.stubs
 
 object StandIns {
     fun start() {
-        WebHost.start()
+        Dns.start(); WebHost.start()
         Pds.start(); Mastodon.start(); Relays.start()
         SearchEngines.start()
         Registry.start()

@@ -58,7 +58,8 @@ object WebHost {
                 catch (e: Exception) { runCatching { send(ex, 500, "text/plain", e.toString()) } } finally { ex.close() }
             }
             val pool = Executors.newCachedThreadPool { r -> Thread(r, "web-host").apply { isDaemon = true } }
-            val context = TestCa.serverContext(names())
+            // The certificate also covers the public hosts of every name the registry issues.
+            val context = TestCa.serverContext(names() + "*.wildroot.io" + Registry.TLDS.map { "*.$it.hns.one" })
             val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 50).apply {
                 httpsConfigurator = HttpsConfigurator(context)
                 createContext("/", dispatch); executor = pool; start()

@@ -101,6 +101,9 @@ class IdentityActivityTest {
         until { "cedar.wildroot · Social · Files" in page(home) }
         home.findViewById<View>(R.id.btn_menu).performClick()
         assertEquals("cedar.wildroot", ShadowPopupMenu.getLatestPopupMenu().menu.findItem(7).title)
+        a.click(R.id.btn_done_browse)
+        val site = Robolectric.buildActivity(MainActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        until { "This name is claimed" in page(site) }
 
         Registry.mode = "refuse"
         a.click(R.id.btn_claim_another)
