@@ -127,7 +127,8 @@ class FilesActivity : AppCompatActivity() {
 
     // ── Loading ────────────────────────────────────────────────────────────
 
-    private fun load() {
+    /** Reloads the account's view; [keep] stays on the status line after it (a failed upload's message). */
+    private fun load(keep: String? = null) {
         bg.execute {
             val view = try {
                 client.me()
@@ -141,7 +142,7 @@ class FilesActivity : AppCompatActivity() {
                 // The view is kept on the main thread. The badge pass below later re-renders
                 // whatever view is current then.
                 this.view = view
-                setStatus(null)
+                setStatus(keep)
                 renderHeader(view)
                 renderList(view)
             }
@@ -402,8 +403,8 @@ class FilesActivity : AppCompatActivity() {
             runOnUiThread {
                 setBusy(false)
                 setStatus(failure?.let { describe(it) })
-                // The list reloads after a failure too, so files sent before it appear.
-                load()
+                // The list reloads after a failure too, so files sent before it appear; the failure's message stays.
+                load(status.text.toString())
             }
         }
     }
@@ -448,8 +449,8 @@ class FilesActivity : AppCompatActivity() {
             }
             runOnUiThread {
                 setBusy(false)
-                // This runs after success and failure alike, so the buttons always come back.
-                load()
+                // This runs after success and failure alike, so the buttons always come back; a failure's message stays.
+                load(status.text.toString())
             }
         }
     }

@@ -272,11 +272,13 @@ class FilesActivityTest {
         user("free", "small.txt" to "x".repeat(1024 * 1024))
         val a = files(1)
         a.findViewById<Button>(R.id.btn_upload).performClick()
+        val sent = File.createTempFile("sent", ".txt").apply { writeText("sent first") }
         val big = File.createTempFile("big", ".bin").apply { writeBytes(ByteArray(1024 * 1024 + 1)) }
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(big)))
-        until("refused") { status(a).isNotEmpty() && !status(a).startsWith("Uploading") }
+        val clip = ClipData.newRawUri("", Uri.fromFile(sent)).apply { addItem(ClipData.Item(Uri.fromFile(big))) }
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        // The list reloads after the failure, with the file sent before it; the message stays.
+        until("reloaded") { rows(a).size == 2 }
         assertEquals(a.getString(R.string.files_quota, "The Free plan holds 2.0 MB, 1.0 MB is in use, and this upload needs 1.0 MB."), status(a))
-        assertEquals(1, rows(a).size)
     }
 
     @Test fun aServerErrorShowsTheErrorMessage() {
