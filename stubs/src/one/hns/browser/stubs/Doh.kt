@@ -31,7 +31,8 @@ object Doh {
     private const val ODOH = "application/oblivious-dns-message"
 
     /** The target's key: DHKEM(X25519, HKDF-SHA256), HKDF-SHA256, AES-128-GCM. */
-    private val hpke = HPKE(HPKE.mode_base, HPKE.kem_X25519_SHA256, HPKE.kdf_HKDF_SHA256, HPKE.aead_AES_GCM128)
+    private fun suite() = HPKE(HPKE.mode_base, HPKE.kem_X25519_SHA256, HPKE.kdf_HKDF_SHA256, HPKE.aead_AES_GCM128)
+    private val hpke = suite()
     private val key = hpke.generatePrivateKey()
     /** ObliviousDoHConfigContents (kem, kdf, aead, public key) and its key id. */
     private val contents = u16(0x20) + u16(1) + u16(1) + hpke.serializePublicKey(key.public).let { u16(it.size) + it }
@@ -82,7 +83,8 @@ object Doh {
         // An unknown key id: the querier must fetch the configs again.
         if (m[0].toInt() != 1 || !m.copyOfRange(3, head).contentEquals(keyId)) return reply(ex, 401, ODOH, ByteArray(0))
         val sealed = m.copyOfRange(head + 2, head + 2 + u16(m, head))
-        val ctx = hpke.setupBaseR(sealed.copyOf(32), key, "odoh query".toByteArray())
+        // Each request opens with an HPKE of its own: its HKDF keeps state, which the context's export uses too.
+        val ctx = suite().setupBaseR(sealed.copyOf(32), key, "odoh query".toByteArray())
         val qPlain = ctx.open(m.copyOf(head), sealed.copyOfRange(32, sealed.size))
         val answer = answer(qPlain.copyOfRange(2, 2 + u16(qPlain, 0)))
         val nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
