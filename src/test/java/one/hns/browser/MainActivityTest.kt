@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -260,10 +261,18 @@ class MainActivityTest {
         assertTrue(req.requestHeaders.any { it.first == "User-Agent" && it.second == wv.settings.userAgentString })
         assertTrue(req.requestHeaders.any { it.first == "Cookie" && it.second == "session=s3" })
         assertEquals("About - Example Web Host", pills(a)[0])
-        // The system's part: the transfer finishes.
-        req.status = DownloadManager.STATUS_SUCCESSFUL; req.totalSize = 2048
+        // The system's part: the transfer lands in Downloads with the web host's bytes.
+        waitFor("downloaded") { req.status == DownloadManager.STATUS_SUCCESSFUL }
+        val file = File(req.destination.path!!)
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file.parentFile)
+        assertEquals("Notes kept by the stand-in web host.\n", file.readText())
         menu(a, "Downloads")
-        assertEquals("notes.txt  (done · 2KB)", (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter.getItem(0))
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals("notes.txt  (done · 0KB)", list.adapter.getItem(0))
+        shadowOf(list).performItemClick(0)
+        val view = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(req.destination, view.data)
     }
 
     @Test
