@@ -123,9 +123,9 @@ class AppsTest {
         assertEquals("NotGranted", call("version", origin = "https://www.example.com").getString("code"))
 
         // names.request is rate limited per app (30 a minute): a page asking in a loop is throttled.
-        // (A token comes back every 2 s, so a slow machine may need a few calls past 30.)
+        // (A token comes back every 2 s, so a call past 30 may be answered again; the throttle shows within 40.)
         val codes = (1..40).map { call("names.request", JSONObject().put("tld", "zz")).getString("code") }
-        assertEquals("UserDeclined", codes.first()); assertEquals("RateLimited", codes.last())
+        assertEquals("UserDeclined", codes.first()); assertTrue(codes.toString(), "RateLimited" in codes.takeLast(10))
     }
 
     @Test fun theAppsMenuListsGrantsAndCapabilitiesRevokesAndUninstalls() {
