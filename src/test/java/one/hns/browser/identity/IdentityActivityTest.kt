@@ -209,6 +209,9 @@ class IdentityActivityTest {
         confirm()
         until { a.rows().none { texts(it)[0] == "maple.wildroot" } }
         assertNull(store.get("maple.wildroot"))
+        // A session stored late, by a connect begun before the removal, leaves the name removed.
+        PersistedSessions.disconnect(store, maple, "bluesky-session", 2)
+        assertNull(store.get("maple.wildroot"))
     }
 
     @Test fun eachNamesServiceLoginsShowReadyPendingOrNoneWithCopyableFields() {

@@ -28,8 +28,8 @@ object PersistedSessions {
 
     /** Store a credential on the name (re-read fresh so concurrent stores don't clobber). */
     fun put(store: IdentityStore, identity: Identity, cred: ServiceCredential): Identity {
-        // Falls back to the given identity when the store has no row for the name.
-        val fresh = store.get(identity.name) ?: identity
+        // A name removed meanwhile (its connect still running) stays removed.
+        val fresh = store.get(identity.name) ?: return identity
         // A credential of the same kind is replaced, not merged.
         val next = fresh.copy(credentials = fresh.credentials + (cred.kind to cred))
         store.put(next)
