@@ -4,7 +4,6 @@ package one.hns.browser.stubs
 
 import org.xbill.DNS.ARecord
 import org.xbill.DNS.DClass
-import org.xbill.DNS.Flags
 import org.xbill.DNS.Message
 import org.xbill.DNS.Rcode
 import org.xbill.DNS.Section
@@ -37,10 +36,7 @@ object Dns {
         val q = Message(wire)
         val question = q.question
         val host = question.name.toString(true).lowercase()
-        val r = Message(q.header.id)
-        r.header.setFlag(Flags.QR.toInt()); r.header.setFlag(Flags.RA.toInt())
-        if (q.header.getFlag(Flags.RD.toInt())) r.header.setFlag(Flags.RD.toInt())
-        r.addRecord(question, Section.QUESTION)
+        val r = Doh.responseTo(q)
         when {
             host !in known && ZONES.none { host.endsWith(".$it") } -> r.header.rcode = Rcode.NXDOMAIN
             question.type == Type.A -> r.addRecord(ARecord(question.name, DClass.IN, 60, address), Section.ANSWER)

@@ -52,10 +52,7 @@ object Doh {
         val q = Message(wire)
         val question = q.question
         val name = question.name
-        val r = Message(q.header.id)
-        r.header.setFlag(Flags.QR.toInt()); r.header.setFlag(Flags.RA.toInt())
-        if (q.header.getFlag(Flags.RD.toInt())) r.header.setFlag(Flags.RD.toInt())
-        r.addRecord(question, Section.QUESTION)
+        val r = responseTo(q)
         // A name at or under an NS record is served by those nameservers, which are not reachable from here.
         val cut = (0 until name.labels() - 1).map { Name(name, it) }.firstOrNull { Zone.find(it, Type.NS).isNotEmpty() }
         when {
@@ -64,6 +61,13 @@ object Doh {
             else -> Zone.find(name, question.type).forEach { r.addRecord(it, Section.ANSWER) }
         }
         return r.toWire()
+    }
+
+    /** A recursive resolver's empty response to [q]: its id, question and RD, with QR and RA set. */
+    fun responseTo(q: Message): Message = Message(q.header.id).apply {
+        header.setFlag(Flags.QR.toInt()); header.setFlag(Flags.RA.toInt())
+        if (q.header.getFlag(Flags.RD.toInt())) header.setFlag(Flags.RD.toInt())
+        addRecord(q.question, Section.QUESTION)
     }
 
     private fun resolver(ex: HttpExchange) {
