@@ -4,12 +4,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import one.hns.browser.stubs.SearchEngines
+import one.hns.browser.stubs.ShadowWebView
 import one.hns.browser.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -75,18 +78,18 @@ class SearchTest {
     }
 
     @Test fun aResultOpensInTheSameTabAndBackShowsTheCachedResults() {
-        val shown = search("example web host")
+        val shown = search("!w quantum")
         val list = a.findViewById<ListView>(R.id.search_list)
-        val at = rows().indexOfFirst { it.startsWith("About - Example Web Host |") }
         val before = SearchEngines.requests.get()
-        list.performItemClick(list.adapter.getView(at, null, list), at, at.toLong())
-        waitFor("the result page") { tabTitle() == "About - Example Web Host" }
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        val web = { Shadow.extract<ShadowWebView>(a.findViewById<ViewGroup>(R.id.web_container).getChildAt(0)).pageText }
+        waitFor("the result page") { tabTitle() == "Quantum computing" && "superposition and entanglement of qubits" in web() }
         assertEquals(2, a.findViewById<LinearLayout>(R.id.tab_strip).childCount)
-        assertEquals("https://www.example.com/about", a.findViewById<EditText>(R.id.url_input).text.toString())
+        assertEquals("https://en.wikipedia.org/wiki/Quantum_computing", a.findViewById<EditText>(R.id.url_input).text.toString())
         a.onBackPressedDispatcher.onBackPressed(); idle()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.search_panel).visibility)
         assertEquals(shown, stats())
-        assertTrue(rows().any { it.startsWith("About - Example Web Host |") })
+        assertEquals(listOf("Quantum computing | wikipedia"), rows())
         assertEquals(before, SearchEngines.requests.get())
     }
 

@@ -34,7 +34,7 @@ object Gateways {
     }
 
     /** A file of [root] at [path] ("/" is the root's index.html; null is the root itself, which a directory redirects to with a slash). */
-    private fun serve(ex: HttpExchange, root: String, path: String?) {
+    fun serve(ex: HttpExchange, root: String, path: String?) {
         val files = Content.roots[root] ?: inline(root.substringAfter('/'))?.let { mapOf("" to it) }
             ?: return WebHost.send(ex, 404, "text/plain", "$root is not held by this gateway")
         val p = path ?: ""

@@ -12,6 +12,9 @@ import org.bouncycastle.math.ec.ECPoint
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import org.xbill.DNS.Name
+import org.xbill.DNS.TXTRecord
+import org.xbill.DNS.Type
 import java.math.BigInteger
 import java.net.URLDecoder
 import java.security.MessageDigest
@@ -26,10 +29,10 @@ import javax.crypto.spec.SecretKeySpec
 /**
  * Names are issued under [TLDS] to the key that signs the claim and its receipt; every signed call is a NIP-98
  * event checked here (kind, URL, method, body hash, BIP-340 signature). A claimed name gets an A record in the
- * [Zone] and a page at its public hosts. The operator makes each name a mailbox and, for .wildroot names, a Bluesky
- * account (on pds.home.example) and a Fediverse account (on home.example), and hands each login over sealed to the
- * name's key. Those accounts, in plain text, are in each record's "accounts" (for the
- * stand-ins of those services).
+ * [Zone]; its public hosts serve what its `ipfs=` TXT record points at (as [Gateways] does), else a claimed page.
+ * The operator makes each name a mailbox and, for .wildroot names, a Bluesky account (on pds.home.example) and a
+ * Fediverse account (on home.example), and hands each login over sealed to the name's key. Those accounts, in plain
+ * text, are in each record's "accounts" (for the stand-ins of those services).
  */
 object Registry {
     val HOSTS = listOf("app.registry.example", "app.home.example")
@@ -179,17 +182,21 @@ object Registry {
         return 200 to JSONObject().put("name", name).put("did", did).put("discoverable", true).put("state", rec.getString("state"))
     }
 
-    /** The public hosts: the name's page, and its atproto did for handle checks. */
+    /** The public hosts: what the name's `ipfs=` record points at (else its claimed page), and its atproto did for handle checks. */
     private fun site(ex: HttpExchange) {
         val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':').lowercase()
         val rec = record(if (host.endsWith(".wildroot.io")) host.removeSuffix(".io") else host.removeSuffix(".hns.one"))
             ?: return WebHost.send(ex, 404, "text/plain", "no name here")
         val name = rec.getString("name")
         val did = rec.optString("did").ifEmpty { rec.getJSONObject("accounts").optJSONObject("bluesky")?.optString("did").orEmpty() }
-        when (ex.requestURI.path) {
-            "/" -> WebHost.send(ex, 200, "text/html", "<!doctype html><html><head><meta charset=\"utf-8\"><title>$name</title></head>" +
+        val cid = Zone.find(Name.fromString("$name."), Type.TXT).map { (it as TXTRecord).strings.joinToString("") }
+            .firstOrNull { it.startsWith("ipfs=") }?.substring(5)
+        when {
+            ex.requestURI.path == "/.well-known/atproto-did" ->
+                if (did.isEmpty()) WebHost.send(ex, 404, "text/plain", "no did") else WebHost.send(ex, 200, "text/plain", did)
+            cid != null -> Gateways.serve(ex, "ipfs/$cid", ex.requestURI.path)
+            ex.requestURI.path == "/" -> WebHost.send(ex, 200, "text/html", "<!doctype html><html><head><meta charset=\"utf-8\"><title>$name</title></head>" +
                 "<body><h1>$name</h1><p>This name is claimed. Nothing is published here yet.</p></body></html>")
-            "/.well-known/atproto-did" -> if (did.isEmpty()) WebHost.send(ex, 404, "text/plain", "no did") else WebHost.send(ex, 200, "text/plain", did)
             else -> WebHost.send(ex, 404, "text/plain", "not found")
         }
     }

@@ -1,9 +1,10 @@
-// Stands in for the five search engines the in-tab search calls (DuckDuckGo lite, Wikipedia opensearch, OpenAlex, arXiv, Crossref), each answering in its own format from stubs/search-corpus.txt.
+// Stands in for the five search engines the in-tab search calls (DuckDuckGo lite, Wikipedia opensearch, OpenAlex, arXiv, Crossref), each answering in its own format from stubs/search-corpus.txt, and for the sites of the corpus's documents.
 package one.hns.browser.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.io.File
+import java.net.URI
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicInteger
@@ -42,12 +43,24 @@ object SearchEngines {
         "export.arxiv.org" to Engine("arxiv", "/api/query", "search_query", "max_results", { it.kind == "academic" && "arxiv.org/" in it.url }),
         "api.crossref.org" to Engine("crossref", "/works", "query", "rows", { it.kind == "academic" && it.doi }))
 
-    fun start() = ENGINES.keys.forEach { WebHost.route(it, HttpHandler(::answer)) }
+    /** The engines, and each document's host other than the web host's own site, which serves its pages itself. */
+    fun start() {
+        ENGINES.keys.forEach { WebHost.route(it, HttpHandler(::answer)) }
+        corpus.map { URI(it.url).host }.filter { it !in ENGINES && it != WebHost.WEB }.forEach { WebHost.route(it, HttpHandler(::page)) }
+    }
+
+    /** The document at this address: its title as the page's title and heading, its text below; else not found. */
+    private fun page(ex: HttpExchange) {
+        val host = ex.requestHeaders.getFirst("Host").substringBefore(':').lowercase()
+        val d = corpus.firstOrNull { URI(it.url).let { u -> u.host == host && u.path == ex.requestURI.path } } ?: return WebHost.send(ex, 404, "text/plain", "not found")
+        WebHost.send(ex, 200, "text/html", "<!doctype html><html><head><meta charset=\"utf-8\"><title>${esc(d.title)}</title></head>" +
+            "<body><h1>${esc(d.title)}</h1><p>${esc(d.text)}</p></body></html>")
+    }
 
     private fun answer(ex: HttpExchange) {
-        requests.incrementAndGet()
         val e = ENGINES.getValue(ex.requestHeaders.getFirst("Host").substringBefore(':').lowercase())
-        if (ex.requestURI.path != e.path) return WebHost.send(ex, 404, "text/plain", "not found")
+        if (ex.requestURI.path != e.path) return page(ex)
+        requests.incrementAndGet()
         val params = (ex.requestURI.rawQuery ?: "").split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
         val q = params[e.param].orEmpty().removePrefix("all:")
         if ("fail-${e.name}" in q.split(' ')) return WebHost.send(ex, 500, "text/plain", "engine failure asked for")

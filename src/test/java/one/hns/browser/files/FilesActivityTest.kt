@@ -255,6 +255,7 @@ class FilesActivityTest {
         assertEquals(listOf("dnslink=/ipfs/$cid"), txt("_dnslink.${id.name}"))
         until("badge") { text(rows(a)[0], R.id.pin_published) == "Published at ${id.name}" }
         browse(Intent(Intent.ACTION_VIEW, Uri.parse("hns://${id.name}/")), "My site")
+        browse(Intent(Intent.ACTION_VIEW, Uri.parse("https://${id.name}.io/")), "My site") // the name's public host
     }
 
     @Test fun deleteRemovesThePinAfterConfirming() {
