@@ -862,8 +862,9 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
     }
 
     override fun onWebViewDestroying(wv: WebView) {
-        // Detach the bridge and relays before the WebView is destroyed.
+        // Detach the bridge, the app-tab hooks and relays before the WebView is destroyed.
         appBridge.detach(wv)
+        Wildroot.appTabs.detach(wv)
         PageRelay.disarm(wv)
     }
 
