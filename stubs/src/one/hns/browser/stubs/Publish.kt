@@ -72,7 +72,7 @@ object Publish {
     }
 
     /** The values of [owner]'s records of [type] in the zone. */
-    private fun values(owner: String, type: String) =
+    fun values(owner: String, type: String) =
         Zone.find(Name.fromString("$owner."), Type.value(type)).map { if (it is TXTRecord) it.strings.joinToString("") else it.rdataToString() }
 
     /** Drops [owner]'s [type] records that match [drop], then adds [add]. */

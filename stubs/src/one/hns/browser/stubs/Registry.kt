@@ -12,9 +12,6 @@ import org.bouncycastle.math.ec.ECPoint
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import org.xbill.DNS.Name
-import org.xbill.DNS.TXTRecord
-import org.xbill.DNS.Type
 import java.math.BigInteger
 import java.net.URLDecoder
 import java.security.MessageDigest
@@ -189,8 +186,7 @@ object Registry {
             ?: return WebHost.send(ex, 404, "text/plain", "no name here")
         val name = rec.getString("name")
         val did = rec.optString("did").ifEmpty { rec.getJSONObject("accounts").optJSONObject("bluesky")?.optString("did").orEmpty() }
-        val cid = Zone.find(Name.fromString("$name."), Type.TXT).map { (it as TXTRecord).strings.joinToString("") }
-            .firstOrNull { it.startsWith("ipfs=") }?.substring(5)
+        val cid = Publish.values(name, "TXT").firstOrNull { it.startsWith("ipfs=") }?.substring(5)
         when {
             ex.requestURI.path == "/.well-known/atproto-did" ->
                 if (did.isEmpty()) WebHost.send(ex, 404, "text/plain", "no did") else WebHost.send(ex, 200, "text/plain", did)

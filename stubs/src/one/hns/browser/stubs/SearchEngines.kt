@@ -52,9 +52,9 @@ object SearchEngines {
     /** The document at this address: its title as the page's title and heading, its text below; else not found. */
     private fun page(ex: HttpExchange) {
         val host = ex.requestHeaders.getFirst("Host").substringBefore(':').lowercase()
-        val d = corpus.firstOrNull { URI(it.url).let { u -> u.host == host && u.path == ex.requestURI.path } } ?: return WebHost.send(ex, 404, "text/plain", "not found")
-        WebHost.send(ex, 200, "text/html", "<!doctype html><html><head><meta charset=\"utf-8\"><title>${esc(d.title)}</title></head>" +
-            "<body><h1>${esc(d.title)}</h1><p>${esc(d.text)}</p></body></html>")
+        val d = corpus.firstOrNull { URI(it.url).let { u -> u.host == host && u.path == ex.requestURI.path } }
+            ?: return WebHost.send(ex, 404, "text/plain", "not found")
+        WebHost.send(ex, 200, "text/html", WebHost.page(esc(d.title), "<h1>${esc(d.title)}</h1><p>${esc(d.text)}</p>"))
     }
 
     private fun answer(ex: HttpExchange) {

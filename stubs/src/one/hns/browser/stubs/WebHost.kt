@@ -112,6 +112,6 @@ object WebHost {
         else -> send(ex, 404, "text/html", page("Not Found", "<h1>Not Found</h1><p>${ex.requestURI.path}</p>"))
     }
 
-    private fun page(title: String, body: String) =
+    fun page(title: String, body: String) =
         "<!doctype html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body>$body</body></html>"
 }

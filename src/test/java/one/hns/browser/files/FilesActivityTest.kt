@@ -208,9 +208,8 @@ class FilesActivityTest {
     /** The browser started with [intent], once its page shows [text]. */
     private fun browse(intent: Intent, text: String) {
         val browser = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val web = { v: View -> generateSequence(listOf(v)) { l -> l.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
-            .flatten().filterIsInstance<WebView>().firstOrNull()?.let { Shadow.extract<ShadowWebView>(it).pageText }.orEmpty() }
-        until("the page shows $text") { web(browser.findViewById(R.id.web_container)).contains(text) }
+        val web = { (browser.findViewById<ViewGroup>(R.id.web_container).getChildAt(0) as? WebView)?.let { Shadow.extract<ShadowWebView>(it).pageText }.orEmpty() }
+        until("the page shows $text") { web().contains(text) }
     }
 
     @Test fun openShowsThePinInTheBrowser() {
