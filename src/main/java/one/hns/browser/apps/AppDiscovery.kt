@@ -131,12 +131,12 @@ class AppDiscovery(
                     if (!resp.isSuccessful) return@use null
                     val body = resp.body ?: return@use null
                     // contentLength() is -1 when the length is not declared, so this only rejects
-                    // bodies declared too large. The size check after reading covers undeclared
-                    // lengths.
+                    // bodies declared too large. For undeclared lengths at most one byte past the
+                    // limit is buffered: a body that fills it is too large.
                     if (body.contentLength() > MAX_MANIFEST) return@use null
-                    body.byteStream().use { it.readBytes() }
-                        .takeIf { it.size <= MAX_MANIFEST }
-                        ?.toString(Charsets.UTF_8)
+                    val source = body.source()
+                    if (source.request(MAX_MANIFEST + 1L)) return@use null
+                    source.readByteArray().toString(Charsets.UTF_8)
                 }
             } catch (e: Exception) {
                 null

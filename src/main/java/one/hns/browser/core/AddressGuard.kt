@@ -106,6 +106,7 @@ object AddressGuard {
     if (g.copyOfRange(0, 7).all { it == 0 } && (g[7] == 0 || g[7] == 1)) return false
     if ((g[0] and 0xFFC0) == 0xFE80) return false // link-local
     if ((g[0] and 0xFE00) == 0xFC00) return false // unique-local
+    if ((g[0] and 0xFF00) == 0xFF00) return false // multicast
     // IPv4-mapped ::ffff:a.b.c.d and IPv4-compatible ::a.b.c.d — same
     // verdict as the embedded IPv4.
     if (g.copyOfRange(0, 5).all { it == 0 } && (g[5] == 0xFFFF || g[5] == 0)) {

@@ -29,8 +29,9 @@ object SearchCore {
         "!web" to "web")
 
     fun stripTags(s: String) = s.replace(Regex("<[^>]*>"), "")
-    fun decodeEntities(s: String) = s.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
-        .replace("&quot;", "\"").replace("&#x2F;", "/").replace("&#39;", "'")
+    // &amp; goes last, so an entity spelled out as text is decoded once.
+    fun decodeEntities(s: String) = s.replace("&lt;", "<").replace("&gt;", ">")
+        .replace("&quot;", "\"").replace("&#x2F;", "/").replace("&#39;", "'").replace("&amp;", "&")
 
     private fun enc(q: String) = URLEncoder.encode(q, "UTF-8")
 

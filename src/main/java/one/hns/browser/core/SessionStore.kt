@@ -1,6 +1,7 @@
 package one.hns.browser.core
 
 import java.io.File
+import java.io.IOException
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,10 +36,8 @@ class SessionStore(
         tmp.writeText(toJson(session, maxStateBytes))
         // If the rename fails, fall back to delete-then-rename.
         if (!tmp.renameTo(file)) {
-            // If this second rename also fails, no exception is raised and no session file
-            // remains.
             file.delete()
-            tmp.renameTo(file)
+            if (!tmp.renameTo(file)) throw IOException("cannot replace $file")
         }
     }
 

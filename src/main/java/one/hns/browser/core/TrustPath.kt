@@ -110,6 +110,8 @@ object TrustPath {
         // NOT_PROTECTED step decides the summary.
         steps.any { it.verdict == Verdict.NOT_PROTECTED } -> "Not protected"
         steps.any { it.verdict == Verdict.ON_TRUST } -> "Partly verified — parts taken on trust"
+        // With no step at all nothing was checked.
+        steps.isEmpty() -> "Nothing verified here"
         else -> "Verified here"
     }
 

@@ -96,7 +96,7 @@ class UrlClassifier(private val icannTlds: Set<String>) {
     }
 
     fun toWebViewHost(host: String): String =
-        if (needsWebViewMapping(host)) host + WEBVIEW_INTERNAL_SUFFIX else host
+        if (needsWebViewMapping(host)) host.removeSuffix(".") + WEBVIEW_INTERNAL_SUFFIX else host
 
     /** Inverse of [toWebViewHost]. */
     fun fromWebViewHost(host: String): String =
@@ -120,7 +120,7 @@ class UrlClassifier(private val icannTlds: Set<String>) {
             host = host.substring(0, colon)
         }
         return if (isHnsHost(host) && needsWebViewMapping(host)) {
-            "${sch.value}${host + WEBVIEW_INTERNAL_SUFFIX}$port$tail"
+            "${sch.value}${host.removeSuffix(".") + WEBVIEW_INTERNAL_SUFFIX}$port$tail"
         } else {
             url
         }

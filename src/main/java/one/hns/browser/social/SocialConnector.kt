@@ -4,6 +4,7 @@ import android.util.Log
 import one.hns.browser.Wildroot
 import one.hns.browser.core.identity.IdentityStore
 import one.hns.browser.core.social.Sessions
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 /**
@@ -33,9 +34,10 @@ class SocialConnector {
     // Connects run off the main thread, one at a time.
     private val bg = Executors.newSingleThreadExecutor()
 
-    // The last thing we observed, per kind.
-    @Volatile private var last = HashMap<String, Status>()
-    @Volatile private var connecting = HashSet<String>()
+    // The last thing we observed, per kind. Both are written by the background thread and read
+    // by the UI.
+    @Volatile private var last: MutableMap<String, Status> = ConcurrentHashMap()
+    @Volatile private var connecting: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** When the waiting started, per kind. */
     private val pendingSince = HashMap<String, Long>()

@@ -16,6 +16,7 @@ import one.hns.browser.R
 import one.hns.browser.TabManager
 import one.hns.browser.Wildroot
 import one.hns.browser.core.crypto.Hex
+import one.hns.browser.core.crypto.Nip19
 import one.hns.browser.core.crypto.Schnorr
 import one.hns.browser.core.identity.ClaimFlow
 import one.hns.browser.core.identity.ClaimReceipt
@@ -103,14 +104,17 @@ class AppsTest {
         val list = call("names.list").getJSONArray("value")
         assertEquals(listOf(main.name, second.name), (0 until list.length()).map { list.getJSONObject(it).getString("name") })
 
+        // The main name carries its own social key, which its npub names.
+        val social = ByteArray(32) { (9 + it).toByte() }
+        Wildroot.identities.put(main.copy(keys = mapOf("nostr" to IdentityStore.KeyPair(ClaimFlow.hex(social), NostrEvent.pubkeyHex(social)))))
         val me = call("identity").getJSONObject("value")
         assertEquals(main.name, me.getString("name")); assertTrue(me.getBoolean("claimed"))
 
-        // auth.token: a NIP-98 header for the app's own origin, signed by the main name's key.
+        // auth.token: a NIP-98 header for the app's own origin, signed by the key the name's npub names.
         val token = call("auth.token", JSONObject().put("url", "$page/api/notes").put("method", "post").put("name", main.name))
             .getString("value")
         val ev = JSONObject(String(Base64.getDecoder().decode(token.removePrefix("Nostr "))))
-        assertEquals(27235, ev.getInt("kind")); assertEquals(main.publicKey, ev.getString("pubkey"))
+        assertEquals(27235, ev.getInt("kind")); assertEquals(me.getString("npub"), Nip19.encodeNpub(Hex.decode(ev.getString("pubkey"))))
         val tags = ev.getJSONArray("tags")
         assertEquals(listOf("$page/api/notes", "POST"), listOf(tags.getJSONArray(0).getString(1), tags.getJSONArray(1).getString(1)))
         assertTrue(Schnorr.verify(Hex.decode(ev.getString("id")), Hex.decode(ev.getString("pubkey")), Hex.decode(ev.getString("sig"))))

@@ -90,11 +90,14 @@ class HandshakeSurface(
         val started = System.currentTimeMillis()
         val record = store.appForOrigin(origin)   // the app is recognized by origin only
         val app = record?.id ?: origin
-        // InterruptedException from a blocked picker is an Exception too, so it also comes back as
-        // Unavailable rather than escaping to the bridge.
+        // InterruptedException from a blocked picker also comes back as Unavailable rather than
+        // escaping to the bridge, and the thread keeps its interrupt.
         val out = try {
             if (record == null) Envelope.err("NotGranted", "this origin is not an installed app")
             else dispatch(record, origin, op, args)
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            Envelope.err("Unavailable", "threw: ${e.message ?: e}")
         } catch (e: Exception) {
             // The thrown message goes to the page verbatim inside the error message.
             Envelope.err("Unavailable", "threw: ${e.message ?: e}")
@@ -330,7 +333,8 @@ class HandshakeSurface(
         val body = if (!args.has("body") || args.isNull("body")) null
                    else args.getString("body").toByteArray(Charsets.UTF_8)
         // The secret key is used only inside this call; the page receives just the header string.
-        val token = Nip98.authorizationHeader(ClaimFlow.hex(identity.secretKey), url, method, body, clock)
+        // Like the npub in the identity facts, the key under "nostr" signs when there is one.
+        val token = Nip98.authorizationHeader(ClaimFlow.hex(identity.keys["nostr"]?.secretKey ?: identity.secretKey), url, method, body, clock)
         // logUrl strips the query and fragment before the URL reaches the log.
         log("[handshake-apps] op=auth.token app=${rec.id} name=$resolved method=$method url=${logUrl(url)} minted")
         return Envelope.ok(token)
