@@ -191,8 +191,8 @@ object Registry {
             ex.requestURI.path == "/.well-known/atproto-did" ->
                 if (did.isEmpty()) WebHost.send(ex, 404, "text/plain", "no did") else WebHost.send(ex, 200, "text/plain", did)
             cid != null -> Gateways.serve(ex, "ipfs/$cid", ex.requestURI.path)
-            ex.requestURI.path == "/" -> WebHost.send(ex, 200, "text/html", "<!doctype html><html><head><meta charset=\"utf-8\"><title>$name</title></head>" +
-                "<body><h1>$name</h1><p>This name is claimed. Nothing is published here yet.</p></body></html>")
+            ex.requestURI.path == "/" -> WebHost.send(ex, 200, "text/html",
+                WebHost.page(name, "<h1>$name</h1><p>This name is claimed. Nothing is published here yet.</p>"))
             else -> WebHost.send(ex, 404, "text/plain", "not found")
         }
     }

@@ -120,7 +120,7 @@ class UrlClassifier(private val icannTlds: Set<String>) {
             host = host.substring(0, colon)
         }
         return if (isHnsHost(host) && needsWebViewMapping(host)) {
-            "${sch.value}${host.removeSuffix(".") + WEBVIEW_INTERNAL_SUFFIX}$port$tail"
+            "${sch.value}${toWebViewHost(host)}$port$tail"
         } else {
             url
         }

@@ -95,10 +95,8 @@ class HandshakeSurface(
         val out = try {
             if (record == null) Envelope.err("NotGranted", "this origin is not an installed app")
             else dispatch(record, origin, op, args)
-        } catch (e: InterruptedException) {
-            Thread.currentThread().interrupt()
-            Envelope.err("Unavailable", "threw: ${e.message ?: e}")
         } catch (e: Exception) {
+            if (e is InterruptedException) Thread.currentThread().interrupt()
             // The thrown message goes to the page verbatim inside the error message.
             Envelope.err("Unavailable", "threw: ${e.message ?: e}")
         }
