@@ -1342,7 +1342,6 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
     /** Browse downloads (name, status, open) from the DownloadManager's own list. */
     private fun showDownloads() {
         val dm = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
-        data class Row(val id: Long, val label: String, val done: Boolean)
         val rows = mutableListOf<Row>()
         try {
             dm.query(DownloadManager.Query()).use { cur ->

@@ -1,5 +1,3 @@
-@file:JvmName("HttpKt")
-
 package one.hns.browser.core.storage
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("PinthisModelsKt")
-
 package one.hns.browser.core.storage
 
 import org.json.JSONArray

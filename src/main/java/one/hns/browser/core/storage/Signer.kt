@@ -1,1 +1,0 @@
-package one.hns.browser.core.storage
