@@ -69,10 +69,10 @@ object Contenthash {
                 // multibase prefix.
                 return Base58.encode(bytes)
             }
-            val (version, off1) = readVarint(bytes, 0)
+            val (version, versionLen) = readVarint(bytes, 0)
             require(version == 1L) { "cid: unsupported version $version" }
-            val (_, codecLen) = readVarint(bytes, off1)      // codec
-            var off = off1 + codecLen
+            val (_, codecLen) = readVarint(bytes, versionLen)      // codec
+            var off = versionLen + codecLen
             off += readVarint(bytes, off).second             // multihash fn
             val (digestLen, digestLenSize) = readVarint(bytes, off)   // digest size
             off += digestLenSize

@@ -39,7 +39,7 @@ class DohClient(
         val wire = b64url(query)
         // Each reply is parsed and checked against the asked name and type. A mismatch throws, so
         // it counts as a failure of that source.
-        val authenticated = { body: ByteArray ->
+        val parseChecked = { body: ByteArray ->
             DnsCodec.assertAnswersTo(DnsCodec.parse(body), name, type)
         }
 
@@ -52,7 +52,7 @@ class DohClient(
             val label = odoh.label
             try {
                 val result = odoh.query(query)
-                val msg = authenticated(result.answer)
+                val msg = parseChecked(result.answer)
                 val outcome = "rcode ${msg.rcode}, ${msg.answers.size} answers " +
                     "(via relay ${result.viaRelay})"
                 // rcode 0 with no records is held as weak, because another source may still return
@@ -61,7 +61,7 @@ class DohClient(
                     // Empty ODoH answer: ask once more obliviously before
                     // treating it as weak.
                     try {
-                        val confirm = authenticated(odoh.query(query).answer)
+                        val confirm = parseChecked(odoh.query(query).answer)
                         // Two empty oblivious reads are returned at once, without consulting plain
                         // DoH.
                         if (confirm.rcode == 0 && confirm.answers.isEmpty()) {
@@ -113,7 +113,7 @@ class DohClient(
                     lastError = DohException("DoH ${res.status} from $base")
                     outcome = "http ${res.status}"
                 } else {
-                    val msg = authenticated(res.body)
+                    val msg = parseChecked(res.body)
                     outcome = "rcode ${msg.rcode}, ${msg.answers.size} answers"
                     if (msg.rcode == 0 && msg.answers.isEmpty()) {
                         // Keep the first empty answer as a fallback and ask

@@ -73,7 +73,7 @@ class OdohTransport(
             val keLen = readU16(respBytes, 1)
             val keEnd = 3 + keLen
             if (keEnd + 2 > respBytes.size) throw OdohException("odoh response: truncated")
-            val rEnc = respBytes.copyOfRange(3, keEnd)
+            val responseNonce = respBytes.copyOfRange(3, keEnd)
             val ctLen = readU16(respBytes, keEnd)
             val ctStart = keEnd + 2
             if (ctStart + ctLen > respBytes.size) throw OdohException("odoh response: truncated")
@@ -82,13 +82,13 @@ class OdohTransport(
             val secret = ctx.export("odoh response".toByteArray(Charsets.US_ASCII), 16)
             // The query plaintext plus the length-prefixed response nonce is the HKDF salt, which
             // ties this answer to the exact query this context sealed.
-            val aeadInfo = qPlain + u16(rEnc.size) + rEnc
-            val prk = Hkdf.extract(aeadInfo, secret)
+            val salt = qPlain + u16(responseNonce.size) + responseNonce
+            val prk = Hkdf.extract(salt, secret)
             val key = Hkdf.expand(prk, "odoh key", 16)
             val nonce = Hkdf.expand(prk, "odoh nonce", 12)
             // The AAD repeats the response header (type and nonce), so altering either makes the
             // GCM tag check fail.
-            val aad = byteArrayOf(0x02) + u16(rEnc.size) + rEnc
+            val aad = byteArrayOf(0x02) + u16(responseNonce.size) + responseNonce
             val padded = try {
                 val c = Cipher.getInstance("AES/GCM/NoPadding")
                 c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
@@ -184,20 +184,20 @@ class OdohTransport(
             while (off + 4 <= end) {
                 val version = readU16(buf, off)
                 val len = readU16(buf, off + 2)
-                val end2 = off + 4 + len
+                val entryEnd = off + 4 + len
                 // An entry running past the buffer ends the scan instead of failing outright.
-                if (end2 > buf.size) break
-                val contents = buf.copyOfRange(off + 4, end2)
-                off = end2
+                if (entryEnd > buf.size) break
+                val contents = buf.copyOfRange(off + 4, entryEnd)
+                off = entryEnd
                 // Entries of another version, or too short for the four u16 fields, are skipped.
                 if (version != ODOH_VERSION || contents.size < 8) continue
                 val kem = readU16(contents, 0)
                 val kdf = readU16(contents, 2)
                 val aeadId = readU16(contents, 4)
-                val pk = readU16(contents, 6)
+                val publicKeyLen = readU16(contents, 6)
                 // The first entry with X25519/HKDF-SHA256/AES-128-GCM wins. The contents must be
                 // exactly the 8 header bytes plus the public key.
-                if (kem == 0x0020 && kdf == 0x0001 && aeadId == 0x0001 && contents.size == 8 + pk) {
+                if (kem == 0x0020 && kdf == 0x0001 && aeadId == 0x0001 && contents.size == 8 + publicKeyLen) {
                     return Config(contents.copyOfRange(8, contents.size), contents)
                 }
             }

@@ -90,9 +90,9 @@ class OpResolver(
             // No usable contenthash: fall through to the on-chain DNS records.
         }
         // 3. Are any DNS records stored for this name at all?
-        val keyWords = dnsNameKey(fqdn)
+        val nameKey = dnsNameKey(fqdn)
         try {
-            session.call(resolver, SEL_HAS_DNS_RECORDS + node + keyWords).let { o ->
+            session.call(resolver, SEL_HAS_DNS_RECORDS + node + nameKey).let { o ->
                 if (o.size < 32 || o[31].toInt() != 1) {
                     return fall(fqdn, "registry $registry holds no records for $fqdn")
                 }
@@ -101,12 +101,12 @@ class OpResolver(
             return fall(fqdn, "no Optimism RPC answered (${e.message})")
         }
         // 4. TXT, A and TLSA records are read in parallel.
-        val srvName = "_443._tcp.$fqdn"  // TLSA owner name for port 443
+        val tlsaName = "_443._tcp.$fqdn"  // TLSA owner name for port 443
         val reads =
             listOf(
                 { record(session, resolver, node, fqdn, 16) },    // TXT
                 { record(session, resolver, node, fqdn, 1) },     // A
-                { record(session, resolver, node, srvName, 52) }, // TLSA
+                { record(session, resolver, node, tlsaName, 52) }, // TLSA
             )
         val results = arrayOfNulls<List<RR>>(3)
         val failures = arrayOfNulls<Exception>(3)
@@ -127,15 +127,15 @@ class OpResolver(
         }
         val txtSet = results[0]!!
         val aSet = results[1]!!
-        val srvSet = results[2]!!
+        val tlsaSet = results[2]!!
         // parseRRset skips owner names, so each record gets fqdn as its owner.
         val txtRecords =
-            txtSet.map { RR ->
+            txtSet.map { rr ->
                 DnsCodec.DnsRecord(
                     name = fqdn,
                     type = 16,
-                    ttl = RR.ttl,
-                    txt = DnsCodec.txtStrings(RR.rdata),
+                    ttl = rr.ttl,
+                    txt = DnsCodec.txtStrings(rr.rdata),
                 )
             }
         val texts = Pointers.txtStringsFrom(txtRecords)
@@ -151,19 +151,19 @@ class OpResolver(
         if (!AddressGuard.isPublicAddress(ipv4)) {
             return Outcome.Found(HnsResolver.Resolution.Blocked(ipv4, source, op(registry, session)))
         }
-        val srvRecords =
-            srvSet.filter { it.type == 52 && it.rdata.size > 3 }.map { RR ->
+        val tlsaRecords =
+            tlsaSet.filter { it.type == 52 && it.rdata.size > 3 }.map { rr ->
                 DnsCodec.DnsRecord(
-                    name = srvName,
+                    name = tlsaName,
                     type = 52,
-                    ttl = RR.ttl,
-                    usage = RR.rdata[0].toInt() and 0xFF,
-                    selector = RR.rdata[1].toInt() and 0xFF,
-                    matchingType = RR.rdata[2].toInt() and 0xFF,
-                    certData = RR.rdata.copyOfRange(3, RR.rdata.size),
+                    ttl = rr.ttl,
+                    usage = rr.rdata[0].toInt() and 0xFF,
+                    selector = rr.rdata[1].toInt() and 0xFF,
+                    matchingType = rr.rdata[2].toInt() and 0xFF,
+                    certData = rr.rdata.copyOfRange(3, rr.rdata.size),
                 )
             }
-        return Outcome.Found(HnsResolver.Resolution.Site(ipv4, source, srvRecords, op(registry, session)))
+        return Outcome.Found(HnsResolver.Resolution.Site(ipv4, source, tlsaRecords, op(registry, session)))
     }
 
     /** One resolution's RPC calls; remembers which endpoint answered last. */
@@ -191,9 +191,9 @@ class OpResolver(
                             last = RpcException(ERROR_RE.find(r.body)?.groupValues?.get(1) ?: "")
                             continue
                         }
-                        val hex = RESULT_RE.find(r.body)?.groupValues?.get(1) ?: ""
+                        val resultHex = RESULT_RE.find(r.body)?.groupValues?.get(1) ?: ""
                         used = url
-                        return hex(hex)
+                        return hex(resultHex)
                     }
                     // Any other status: try the next endpoint.
                     last = RpcException("HTTP " + s)
@@ -210,8 +210,8 @@ class OpResolver(
             } catch (e: Exception) { used ?: "" }
     }
 
-    private fun op(s: String, session: Session): HnsResolver.Op {
-        return HnsResolver.Op(s, session.rpcHost)
+    private fun op(registry: String, session: Session): HnsResolver.Op {
+        return HnsResolver.Op(registry, session.rpcHost)
     }
 
     /** Logs the reason and falls back to DNS. */

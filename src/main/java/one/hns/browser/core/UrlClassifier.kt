@@ -53,12 +53,12 @@ class UrlClassifier(private val icannTlds: Set<String>) {
         if (labels.isEmpty()) return false
         val tld = labels.last().lowercase()
         if (tld.matches(NUMERIC)) return labels.size >= 2
-        val searchableTld = try {
+        val asciiTld = try {
             IDN.toASCII(host).split('.').filter { it.isNotEmpty() }.last().lowercase()
         } catch (_: Exception) {
             tld
         }
-        return !icannTlds.contains(searchableTld)
+        return !icannTlds.contains(asciiTld)
     }
 
     /**
@@ -79,12 +79,12 @@ class UrlClassifier(private val icannTlds: Set<String>) {
         if (tld.matches(NUMERIC)) return true
         if (tld == "invalid" && labels.size >= 2 && labels[labels.size - 2].matches(NUMERIC)) return true
         if (ReservedNames.isReserved(h)) return false
-        val searchableTld = try {
+        val asciiTld = try {
             IDN.toASCII(h).split('.').filter { it.isNotEmpty() }.last().lowercase()
         } catch (_: Exception) {
             tld
         }
-        return !icannTlds.contains(searchableTld)
+        return !icannTlds.contains(asciiTld)
     }
 
     private val WEBVIEW_INTERNAL_SUFFIX = ".invalid"

@@ -77,8 +77,8 @@ internal object Secp256k1 {
         Jacobian.from(a).add(Jacobian.from(b)).toAffine()
 
     /** Point doubling. */
-    fun double_(a: Point): Point =
-        Jacobian.from(a).double_().toAffine()
+    fun double(a: Point): Point =
+        Jacobian.from(a).double().toAffine()
 
     /**
      * Scalar multiplication k·P via a Montgomery ladder over 256 bits. Scalars are reduced mod N.
@@ -96,10 +96,10 @@ internal object Secp256k1 {
         for (i in 255 downTo 0) {
             if (scalar.testBit(i)) {
                 acc = acc.add(addend)
-                addend = addend.double_()
+                addend = addend.double()
             } else {
                 addend = acc.add(addend)
-                acc = acc.double_()
+                acc = acc.double()
             }
         }
         return acc.toAffine()
@@ -168,7 +168,7 @@ internal object Secp256k1 {
         }
 
         /** Double "a=0" short-Weierstrass doubling. */
-        fun double_(): Jacobian {
+        fun double(): Jacobian {
             // y = 0 would give a point of order two, whose double is the identity.
             if (isInfinity || y.signum() == 0) return INFINITY
             val ysq = y.multiply(y).mod(P)
@@ -194,7 +194,7 @@ internal object Secp256k1 {
             // Equal u means equal affine x. Equal s then means the same point and needs doubling,
             // since the addition formula divides by h = 0; otherwise the points are negatives.
             if (u1 == u2) {
-                return if (s1 == s2) double_() else INFINITY
+                return if (s1 == s2) double() else INFINITY
             }
             val h = u2.subtract(u1).mod(P)
             val r = s2.subtract(s1).mod(P)
