@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
     // WebSocket relay for hns:// pages, over the engine's per-host client.
     private val wsRelay: WsRelay by lazy {
         WsRelay(
-            trust = { host -> engine.hostClientFor(host) },
+            clientFor = { host -> engine.hostClientFor(host) },
             statusSink = { s -> Log.i(TAG, s) },
         )
     }
@@ -1027,21 +1027,21 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
 
     /** Trust state for a page from its URL alone, before the engine reports. */
     private fun provisionalTrust(url: String): TrustState {
-        val host = Uri.parse(url)
+        val uri = Uri.parse(url)
         // App hosts are checked before the Handshake test, so they are always reported as
         // internal.
-        if (AppTabs.isAppHost(host.host)) {
+        if (AppTabs.isAppHost(uri.host)) {
             return TrustState(TrustLevel.INTERNAL,
                 getString(R.string.trust_internal) +
                  " · built into this browser; content from the network's own servers")
         }
-        val isHnsHost = classifier.isHnsHost(host.host)
+        val isHnsHost = classifier.isHnsHost(uri.host)
         return when {
             // An https Handshake page starts at DOH. It is raised to DOH_TLSA only when the engine
             // later reports TLSA.
-            host.scheme == "https" && isHnsHost -> TrustState(TrustLevel.DOH, getString(R.string.trust_doh))
-            host.scheme == "https" -> TrustState(TrustLevel.SECURE, getString(R.string.trust_https))
-            host.scheme == "http" -> TrustState(TrustLevel.INSECURE, getString(R.string.trust_http))
+            uri.scheme == "https" && isHnsHost -> TrustState(TrustLevel.DOH, getString(R.string.trust_doh))
+            uri.scheme == "https" -> TrustState(TrustLevel.SECURE, getString(R.string.trust_https))
+            uri.scheme == "http" -> TrustState(TrustLevel.INSECURE, getString(R.string.trust_http))
             else -> TrustState.NONE
         }
     }

@@ -63,10 +63,10 @@ class TabManager(private val host: Host) {
     fun select(tab: Tab) {
         val idx = tabs.indexOf(tab)
         if (idx == -1) return
-        val has = activeTab
+        val previous = activeTab
         // Re-selecting the live active tab only refreshes the list.
-        if (has === tab && tab.webView != null) { host.onTabsChanged(); return }
-        if (has != null && has !== tab) host.detachWebView(has)
+        if (previous === tab && tab.webView != null) { host.onTabsChanged(); return }
+        if (previous != null && previous !== tab) host.detachWebView(previous)
         activeIndex = idx
         tab.lastActive = System.currentTimeMillis()
         if (!tab.isSearchTab()) materialize(tab)          // search-tab has no WebView

@@ -162,9 +162,9 @@ class FilesActivity : AppCompatActivity() {
                 }
             }
             // Names the account itself reports for its pins.
-            for (supported in view.names) {
-                val cid = supported.cid ?: continue
-                at.getOrPut(cid) { mutableListOf() }.add(supported.name)
+            for (nameView in view.names) {
+                val cid = nameView.cid ?: continue
+                at.getOrPut(cid) { mutableListOf() }.add(nameView.name)
             }
 
             runOnUiThread {

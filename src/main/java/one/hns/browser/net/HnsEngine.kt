@@ -395,12 +395,12 @@ class HnsEngine(
                     "internet address. Refusing to connect (SSRF guard) — the record was found " +
                     "and says something this browser will not fetch."), null)
             is HnsResolver.Resolution.Site -> {
-                val fullUrl = request.url.toString()
+                val webViewUrl = request.url.toString()
                 // The fetch uses the real host, while the WebView's form is kept for building
                 // redirects.
-                val originalUrl = if (host == effectiveHost) fullUrl
-                    else fullUrl.replaceFirst("://$host", "://$effectiveHost")
-                fetchSite(request, effectiveHost, originalUrl, fullUrl, request.isForMainFrame)
+                val siteUrl = if (host == effectiveHost) webViewUrl
+                    else webViewUrl.replaceFirst("://$host", "://$effectiveHost")
+                fetchSite(request, effectiveHost, siteUrl, webViewUrl, request.isForMainFrame)
             }
         }
     }
@@ -422,18 +422,18 @@ class HnsEngine(
     }
 
     private fun fetchSite(
-        request: WebResourceRequest, host: String, urlStr: String, webviewUrl: String, isMain: Boolean,
+        request: WebResourceRequest, host: String, siteUrl: String, webViewUrl: String, isMain: Boolean,
     ): Fetched {
         val state = hostClient(host)
-        if (urlStr.startsWith("https://")) {
+        if (siteUrl.startsWith("https://")) {
             return try {
-                val resp = execute(state.client, urlStr, request)
+                val resp = execute(state.client, siteUrl, request)
                 // When the trust manager reports no mode, CA is assumed. The value is recorded
                 // before any redirect is followed.
                 val sec = state.trustManager.lastMode ?: Security.CA
                 // Stored under the lowercase host, the same key used for [hostClients].
                 hostSecurity[host.lowercase()] = sec
-                finish(resp, request, urlStr, isMain, sec)
+                finish(resp, request, siteUrl, isMain, sec)
             } catch (e: Exception) {
                 // Falling back to cleartext depends on the host's TLSA:
                 //   - TLSA PUBLISHED    -> never cleartext; fail closed.
@@ -446,7 +446,7 @@ class HnsEngine(
                 if (isMain) {
                     val records = try { tlsaFor(host) } catch (_: Exception) { null }
                     if (TlsaMatcher.cleartextAllowed(records)) {
-                        val cleartext = webviewUrl.substring("https://".length)
+                        val cleartext = webViewUrl.substring("https://".length)
                         Fetched(metaRefreshResponse("http://$cleartext"), null)
                     } else {
                         Fetched(
@@ -486,7 +486,7 @@ class HnsEngine(
                 )
             }
             if (isMain) {
-                val cleartext = webviewUrl.substring("http://".length)
+                val cleartext = webViewUrl.substring("http://".length)
                 return Fetched(metaRefreshResponse("https://$cleartext"), null)
             }
             return Fetched(
@@ -496,10 +496,10 @@ class HnsEngine(
         }
         // No pin: plain http.
         return try {
-            val resp = execute(state.client, urlStr, request)
+            val resp = execute(state.client, siteUrl, request)
             // This is reached only when the host has no pin, so the site is recorded as HTTP.
             hostSecurity[host.lowercase()] = Security.HTTP
-            finish(resp, request, urlStr, isMain, Security.HTTP)
+            finish(resp, request, siteUrl, isMain, Security.HTTP)
         } catch (e: Exception) {
             Log.w(TAG, "http fetch failed for $host: $e")
             Fetched(

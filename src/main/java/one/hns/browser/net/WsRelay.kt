@@ -24,11 +24,11 @@ import okio.ByteString.Companion.toByteString
 /**
  * Local WebSocket relay, the twin of [HttpRelay]: a WebSocket to
  * `ws://127.0.0.1:<port>/<token>/<host>/<path>` is carried on as `wss://<host>/<path>` over the
- * client [trust] returns for that host. Only connections carrying the random token and the page's
+ * client [clientFor] returns for that host. Only connections carrying the random token and the page's
  * own `Origin` (`https://<host>`, or its `.invalid` WebView form) are served.
  */
 class WsRelay(
-    private val trust: (String) -> OkHttpClient,
+    private val clientFor: (String) -> OkHttpClient,
     private val statusSink: (String) -> Unit = { println(it) },
 ) {
     private val token: String = ByteArray(24).let {
@@ -102,7 +102,7 @@ class WsRelay(
 
         val upstream = Request.Builder().url(url).header("Origin", "https://$host")
         req.headers["sec-websocket-protocol"]?.let { upstream.header("Sec-WebSocket-Protocol", it) }
-        val ws = trust(host).newWebSocket(upstream.build(), object : WebSocketListener() {
+        val ws = clientFor(host).newWebSocket(upstream.build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // The 101 is written before any upstream message can be relayed.
                 val proto = response.header("Sec-WebSocket-Protocol")?.let { "Sec-WebSocket-Protocol: $it\r\n" }.orEmpty()

@@ -292,10 +292,10 @@ class AppTabs(
                 Log.i(TAG, "nip07 op=$op refused: ${e.message}")
                 out.put("ok", false).put("message", e.message ?: e.toString())
             }
-            val reply_ = out.toString()
+            val replyJson = out.toString()
             // The reply is posted through the view so it is sent on the UI thread.
             view.post {
-                try { reply.postMessage(reply_) } catch (e: Exception) { Log.w(TAG, "nip07 reply failed: $e") }
+                try { reply.postMessage(replyJson) } catch (e: Exception) { Log.w(TAG, "nip07 reply failed: $e") }
             }
         }
     }

@@ -61,15 +61,15 @@ class SocialActivity : AppCompatActivity() {
             Triple("bluesky", "Bluesky", getString(R.string.social_bluesky_hint)),
             Triple("mastodon", "Mastodon", getString(R.string.social_mastodon_hint)),
             Triple("nostr", "Nostr", getString(R.string.social_nostr_hint)),
-        ).forEach { (accent, name, blurb) ->
+        ).forEach { (kind, name, blurb) ->
             val card = inflater.inflate(R.layout.item_social, cards, false)
             card.findViewById<TextView>(R.id.social_name).text = name
             card.findViewById<TextView>(R.id.social_hint).text = blurb
             val open = card.findViewById<Button>(R.id.social_open)
             open.text = getString(R.string.social_open, name)
-            open.setOnClickListener { this.open(accent) }
+            open.setOnClickListener { this.open(kind) }
             cards.addView(card)
-            views[accent] = card
+            views[kind] = card
         }
 
         // Paired with removeListener in onDestroy, so the activity is not kept alive by Sessions.
@@ -92,7 +92,7 @@ class SocialActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    private fun name(accent: String): String = when (accent) {
+    private fun name(kind: String): String = when (kind) {
         "bluesky" -> "Bluesky"; "mastodon" -> "Mastodon"; else -> "Nostr"
     }
 
@@ -101,7 +101,7 @@ class SocialActivity : AppCompatActivity() {
         // A failure to read the identity counts as having no name, which disables every card.
         val main = try { Wildroot.identities.main() } catch (_: Exception) { null }
         val named = main?.takeIf { it.claimed }
-        views.forEach { (accent, card) ->
+        views.forEach { (kind, card) ->
             val status = card.findViewById<TextView>(R.id.social_status)
             val open = card.findViewById<Button>(R.id.social_open)
             val bar = card.findViewById<ProgressBar>(R.id.social_progress)
@@ -113,29 +113,29 @@ class SocialActivity : AppCompatActivity() {
                 bar.isVisible = false
                 return@forEach
             }
-            when (val s = connector.status(accent)) {
+            when (val s = connector.status(kind)) {
                 is SocialConnector.Status.Ready -> {
                     status.text =
-                        if (accent == "nostr") getString(R.string.social_status_nostr, s.who)
+                        if (kind == "nostr") getString(R.string.social_status_nostr, s.who)
                         else getString(R.string.social_status_ready, s.who)
                     bar.isVisible = false
-                    open.text = getString(R.string.social_open, name(accent))
+                    open.text = getString(R.string.social_open, name(kind))
                     open.isEnabled = true
                 }
                 SocialConnector.Status.Pending, SocialConnector.Status.Connecting -> {
-                    val held = connector.waitingSeconds(accent)
+                    val held = connector.waitingSeconds(kind)
                     // Below 60 seconds the progress text is shown; from 60 on, the slow text is
                     // shown instead.
                     status.text =
-                        if (held < 60) getString(R.string.social_status_making, name(accent),
+                        if (held < 60) getString(R.string.social_status_making, name(kind),
                             held, 20)
-                        else getString(R.string.social_status_slow, name(accent), held)
+                        else getString(R.string.social_status_slow, name(kind), held)
                     bar.isVisible = true
                     // The button is disabled while its own open request is still waiting.
-                    val asking = connector.wantOpen == accent
+                    val asking = connector.wantOpen == kind
                     open.text =
                         if (asking) getString(R.string.social_open_waiting, held)
-                        else getString(R.string.social_open, name(accent))
+                        else getString(R.string.social_open, name(kind))
                     open.isEnabled = !asking
                 }
                 SocialConnector.Status.Stale -> {
@@ -172,26 +172,26 @@ class SocialActivity : AppCompatActivity() {
         }
     }
 
-    private fun open(accent: String) {
+    private fun open(kind: String) {
         val connector = Wildroot.socialConnector
         // Nostr, or an already-ready network, opens right away while connecting in the background.
-        if (accent == "nostr" || connector.isReady(accent)) {
-            connector.connect(accent) { runOnUiThread { render() } }
-            openTab(accent)
+        if (kind == "nostr" || connector.isReady(kind)) {
+            connector.connect(kind) { runOnUiThread { render() } }
+            openTab(kind)
             return
         }
         // Otherwise remember the request and open the tab once the session arrives.
-        connector.wantOpen = accent
-        connector.connect(accent) { runOnUiThread { onSessionsChanged() } }
+        connector.wantOpen = kind
+        connector.connect(kind) { runOnUiThread { onSessionsChanged() } }
         // Redraws right away so the button shows its waiting state without waiting for the next
         // tick.
         render()
     }
 
-    private fun openTab(accent: String) {
+    private fun openTab(kind: String) {
         startActivity(Intent(this, MainActivity::class.java).apply {
             action = Intent.ACTION_VIEW
-            data = Uri.parse(AppTabs.entryUrl(accent))
+            data = Uri.parse(AppTabs.entryUrl(kind))
         })
     }
 }

@@ -111,12 +111,12 @@ class AppManifest private constructor(
                 (0 until arr.length()).map { arr.optString(it, "").lowercase() }
                     .filter { it.isNotEmpty() }
             } ?: emptyList()
-            val persm = j.optJSONObject("permissions")
-            val identityRead = persm?.optString("identity", "") == "read"
-            val name = j.optJSONObject("app")
-            val appName = name?.optString("name", "")?.takeIf { it.isNotBlank() }
+            val permissions = j.optJSONObject("permissions")
+            val identityRead = permissions?.optString("identity", "") == "read"
+            val app = j.optJSONObject("app")
+            val appName = app?.optString("name", "")?.takeIf { it.isNotBlank() }
                 ?: j.optString("name", "").takeIf { it.isNotBlank() } ?: id
-            val version = name?.optString("version", "") ?: ""
+            val version = app?.optString("version", "") ?: ""
             return Validation.Ok(AppManifest(j, id, appName, version, entries, caps, tlds, identityRead))
         }
 

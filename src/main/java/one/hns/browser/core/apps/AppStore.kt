@@ -94,9 +94,8 @@ class AppStore(private val file: File) {
                     for (n in g.keys()) grantedAt[n] = g.getLong(n)
                 }
 
-                // This local helper shadows the standard `listOf` inside this loop body. A missing
-                // array yields the fallback, not an empty list.
-                fun listOf(name: String, fallback: () -> List<String>): List<String> {
+                // A missing array yields the fallback, not an empty list.
+                fun stringListOr(name: String, fallback: () -> List<String>): List<String> {
                     val arr = item.optJSONArray(name) ?: return fallback()
                     return List(arr.length()) { arr.getString(it) }
                 }
@@ -107,8 +106,8 @@ class AppStore(private val file: File) {
                     manifest = ok.manifest,
                     manifestText = manifestText,
                     hash = item.optString("hash", AppManifest.hash(manifestText)),
-                    entryOrigins = listOf("entryOrigins") { ok.manifest.entryOrigins },
-                    capabilities = listOf("capabilities") { emptyList() },
+                    entryOrigins = stringListOr("entryOrigins") { ok.manifest.entryOrigins },
+                    capabilities = stringListOr("capabilities") { emptyList() },
                     installedAt = item.optLong("installedAt", 0L),
                     updatedAt = item.optLong("updatedAt", 0L),
                     grants = grants,

@@ -202,8 +202,8 @@ class HandshakeSurface(
             "names.list" -> {
                 // This reads only the app's grants, not the identity store, so it still answers
                 // when the names are unreadable.
-                val held = rec.manifest.honoredCapabilities()
-                val caps = JSONArray(held)
+                val honored = rec.manifest.honoredCapabilities()
+                val caps = JSONArray(honored)
                 val names = rec.grants.map { name ->
                     JSONObject().put("name", name).put("tld", NameRules.tld(name)).put("granted", caps)
                 }

@@ -159,13 +159,12 @@ class ConnectSchedule(
          * settled — self-terminate.
          */
         fun nextDelay(attemptNumber: Int, pending: Boolean = true): Long? {
-            val n = attemptNumber
             // A negative attempt number is treated as 0.
-            val a = if (n <= 0) 0 else n
-            if (a == 0) return BACKOFF[0] // first check is always the bootstrap slot
+            val attempt = if (attemptNumber <= 0) 0 else attemptNumber
+            if (attempt == 0) return BACKOFF[0] // first check is always the bootstrap slot
             // BACKOFF has 29 entries, so attempt 28 still gets 5min and attempt 29 returns null.
             // That makes at most 29 ticks per schedule.
-            if (pending && a < BACKOFF.size) return BACKOFF[a]
+            if (pending && attempt < BACKOFF.size) return BACKOFF[attempt]
             return null
         }
 

@@ -111,14 +111,14 @@ class RelayPublisher(
                 }
 
                 override fun onMessage(text: String) {
-                    val frame = try { JSONArray(text) } catch (_: Exception) { return }
-                    if (frame.length() < 3) return
-                    when (frame.optString(0)) {
+                    val reply = try { JSONArray(text) } catch (_: Exception) { return }
+                    if (reply.length() < 3) return
+                    when (reply.optString(0)) {
                         // Only the answer for this event's id settles the slot.
-                        "OK" -> if (frame.optString(1) == eventId) {
-                            slot.finish(frame.optBoolean(2, false), frame.optString(3, ""))
+                        "OK" -> if (reply.optString(1) == eventId) {
+                            slot.finish(reply.optBoolean(2, false), reply.optString(3, ""))
                         }
-                        "NOTICE" -> log("[relay] ${slot.relay} NOTICE ${frame.optString(1)}")
+                        "NOTICE" -> log("[relay] ${slot.relay} NOTICE ${reply.optString(1)}")
                     }
                 }
 

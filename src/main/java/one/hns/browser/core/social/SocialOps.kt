@@ -86,16 +86,16 @@ object SocialOps {
         // The target may be null when no identity matches and there is no main one; run receives
         // that null.
         surface.register("bsky-auto-connect") { args, _ ->
-            val t = installTarget(identities, args); bsky.run(t).toJson(t?.name.orEmpty())
+            val t = targetIdentity(identities, args); bsky.run(t).toJson(t?.name.orEmpty())
         }
         surface.register("masto-auto-connect") { args, _ ->
-            val t = installTarget(identities, args); fedi.run(t).toJson(t?.name.orEmpty())
+            val t = targetIdentity(identities, args); fedi.run(t).toJson(t?.name.orEmpty())
         }
         // The reply is an empty object whatever the disconnect did.
-        surface.register("bsky-disconnect") { args, _ -> bsky.disconnect(installTarget(identities, args)); JSONObject() }
-        surface.register("masto-disconnect") { args, _ -> fedi.disconnect(installTarget(identities, args)); JSONObject() }
+        surface.register("bsky-disconnect") { args, _ -> bsky.disconnect(targetIdentity(identities, args)); JSONObject() }
+        surface.register("masto-disconnect") { args, _ -> fedi.disconnect(targetIdentity(identities, args)); JSONObject() }
         surface.register("nostr-setup") { args, _ ->
-            val t = installTarget(identities, args) ?: throw IllegalStateException("no identity to set up")
+            val t = targetIdentity(identities, args) ?: throw IllegalStateException("no identity to set up")
             // Empty strings become null, so an absent field and "" are treated alike.
             setup.run(
                 t,
@@ -108,7 +108,7 @@ object SocialOps {
     }
 
     /** The identity named by `name` in [args], falling back to the main one. */
-    private fun installTarget(identities: IdentityStore, args: JSONObject): IdentityStore.Identity? {
+    private fun targetIdentity(identities: IdentityStore, args: JSONObject): IdentityStore.Identity? {
         val name = args.optString("name", "").takeIf { it.isNotEmpty() }
         // An unknown name falls back to the main identity rather than failing.
         return (if (name != null) identities.get(name) else null) ?: identities.main()

@@ -12,9 +12,9 @@ internal object Pct {
             val c = b.toInt() and 0xFF
             val ch = c.toChar()
             // Each UTF-8 byte is checked on its own, so "é" becomes "%C3%A9".
-            val reserved = (ch in 'A'..'Z') || (ch in 'a'..'z') || (ch in '0'..'9') ||
+            val unreserved = (ch in 'A'..'Z') || (ch in 'a'..'z') || (ch in '0'..'9') ||
                 ch == '-' || ch == '_' || ch == '.' || ch == '~'
-            if (reserved) {
+            if (unreserved) {
                 out.append(ch)
             } else {
                 out.append('%').append(HEX[c shr 4]).append(HEX[c and 0xF])
