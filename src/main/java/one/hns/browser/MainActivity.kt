@@ -1132,8 +1132,7 @@ class MainActivity : AppCompatActivity(), TabManager.Host {
         view.findViewById<TextView>(R.id.sheet_host).text = tab.displayUrl
         // The trust path for name/gateway pages; otherwise the state's own detail
         // when it adds something to the title.
-        val pathText = trustPathFor(tab, trust)
-        val pathDetail = pathText
+        val pathDetail = trustPathFor(tab, trust)
             ?: trust.detail.takeIf { it.isNotBlank() && it != title }
         view.findViewById<TextView>(R.id.sheet_detail).apply {
             if (pathDetail != null) {

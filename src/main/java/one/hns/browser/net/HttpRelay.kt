@@ -117,11 +117,10 @@ class HttpRelay(
         // The page's own Origin (checked above) is the single origin the CORS
         // headers answer for.
         val origin = req.headers["origin"].orEmpty()
-        val headOrigin = origin
         // The exact page origin is echoed rather than "*", because CORS forbids the wildcard when
         // Allow-Credentials is true.
         fun cors(extra: String = ""): String =
-            "Access-Control-Allow-Origin: $headOrigin\r\n" +
+            "Access-Control-Allow-Origin: $origin\r\n" +
                 "Access-Control-Allow-Credentials: true\r\n" +
                 "Vary: Origin\r\n" + extra
 

@@ -94,10 +94,10 @@ class BskyAutoConnect(
         val carried = store.get(identity.name) ?: identity
 
         val pds =
-            (sync.fields["pds"] as? String ?: "https://pds.example").trimEnd('/')
-        val did = sync.fields["did"] as? String ?: ""
-        val handle = sync.fields["handle"] as? String ?: ""
-        val password = sync.fields["password"] as? String ?: ""
+            (sync.fields["pds"] ?: "https://pds.example").trimEnd('/')
+        val did = sync.fields["did"] ?: ""
+        val handle = sync.fields["handle"] ?: ""
+        val password = sync.fields["password"] ?: ""
 
         // ── mint ──
         //
@@ -106,10 +106,10 @@ class BskyAutoConnect(
         var fresh: Xrpc.Session? = null
         val stored = PersistedSessions.get(carried, "bluesky-session")
         if (stored != null) {
-            val refresh = stored.fields["refreshJwt"] as? String ?: ""
+            val refresh = stored.fields["refreshJwt"] ?: ""
             // The refresh goes to the PDS the stored row names, and falls back to the current PDS
             // only when the row names none.
-            val tokenOwner = stored.fields["pds"] as? String ?: pds
+            val tokenOwner = stored.fields["pds"] ?: pds
             // Expiry is judged against clock(), which is in seconds, so a refresh token past its
             // expiry goes straight to the password sign-in.
             if (refresh.isNotEmpty() && !Xrpc.isExpiredToken(refresh, clock())) {

@@ -85,7 +85,7 @@ class FediAutoConnect(
                 else ->
                     return Outcome.Unreachable(cred.note ?: "the registry could not be reached")
             }
-            val token = cred.fields["token"] as? String ?: ""
+            val token = cred.fields["token"] ?: ""
             var refusal: Refusal? = null
             val verified = try {
                 verify(name, cred, token) { refusal = it }
@@ -132,9 +132,9 @@ class FediAutoConnect(
             val host = PersistedSessions.hostOf(raw)?.lowercase() ?: return
             if (host.isNotEmpty() && host !in this) this.add(host)
         }
-        add(cred.fields["instance"] as? String)
-        add(cred.fields["host"] as? String)
-        val handle = cred.fields["handle"] as? String
+        add(cred.fields["instance"])
+        add(cred.fields["host"])
+        val handle = cred.fields["handle"]
         if (handle != null && handle.count { it == '@' } >= 1) {
             add(handle.substringAfterLast('@'))
         }
@@ -195,11 +195,11 @@ class FediAutoConnect(
         cred: ServiceCredential,
         v: Verified,
     ): Outcome {
-        val token = cred.fields["token"] as? String ?: ""
-        val clientId = cred.fields["clientId"] as? String ?: ""
-        val clientSecret = cred.fields["clientSecret"] as? String ?: ""
+        val token = cred.fields["token"] ?: ""
+        val clientId = cred.fields["clientId"] ?: ""
+        val clientSecret = cred.fields["clientSecret"] ?: ""
         val session = Sessions.Fedi(v.host, token, clientId, clientSecret, v.info)
-        val handle = (cred.fields["handle"] as? String).takeUnless { it.isNullOrEmpty() }
+        val handle = cred.fields["handle"].takeUnless { it.isNullOrEmpty() }
             ?: "@${v.info.optString("acct", "")}@${v.host}"
         // The in-memory session is set before the row is persisted.
         Sessions.fedi = session

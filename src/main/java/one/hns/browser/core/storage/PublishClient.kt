@@ -172,7 +172,6 @@ class PublishClient(
         cid: String,
         sizeBytes: Long,
     ): PointReceipt {
-        val path = PUBLISH_PATH
         // Negative sizes are sent as 0. For example, -5 becomes "0".
         val multipart = Multipart(listOf(
             "name" to fqdn,
@@ -185,9 +184,9 @@ class PublishClient(
         val resp = transport.send(
             HttpRequest(
                 method = "POST",
-                url = base + path,
+                url = base + PUBLISH_PATH,
                 headers = mapOf(
-                    "Authorization" to signer.header(base + path, "POST", null),
+                    "Authorization" to signer.header(base + PUBLISH_PATH, "POST", null),
                     "Accept" to "application/json",
                 ),
                 body = HttpBody.bytes(multipart.contentType, multipart.bytes),
@@ -262,13 +261,12 @@ class PublishClient(
         // The body is serialised once so that the signed bytes and the sent bytes are identical.
         // Re-serialising the JSONObject for the request could break the signature.
         val bytes = body.toString().toByteArray(Charsets.UTF_8)
-        val path = MUTATE_PATH
         val resp = transport.send(
             HttpRequest(
                 method = "POST",
-                url = base + path,
+                url = base + MUTATE_PATH,
                 headers = mapOf(
-                    "Authorization" to signer.header(base + path, "POST", bytes),
+                    "Authorization" to signer.header(base + MUTATE_PATH, "POST", bytes),
                     "Accept" to "application/json",
                 ),
                 body = HttpBody.bytes("application/json", bytes),
