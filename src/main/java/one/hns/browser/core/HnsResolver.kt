@@ -106,11 +106,11 @@ class HnsResolver(
          */
         opDelegations[tld]?.let { if (now - it.at < OP_NS_TTL_MS) return it }
         val sourced = try {
-            doh.querySourced(tld, 2)
+            doh.querySourced(tld, DnsCodec.TYPE_NS)
         } catch (_: Exception) {
             null
         }
-        val targets = sourced?.msg?.answers?.filter { it.type == 2 }?.mapNotNull { it.target }.orEmpty()
+        val targets = sourced?.msg?.answers?.filter { it.type == DnsCodec.TYPE_NS }?.mapNotNull { it.target }.orEmpty()
         val fresh = OpDelegation(
             registry = OpResolver.opRegistryFor(targets),
             source = sourced?.let { Source(it.source, it.oblivious) },
@@ -151,9 +151,9 @@ class HnsResolver(
         // The side thread catches its own failures, so dnslink stays null when the _dnslink query
         // throws.
         val side = Thread {
-            dnslink = try { doh.querySourced("_dnslink.$host", 16) } catch (_: Exception) { null }
+            dnslink = try { doh.querySourced("_dnslink.$host", DnsCodec.TYPE_TXT) } catch (_: Exception) { null }
         }.apply { isDaemon = true; start() }
-        val sourced: DohClient.Sourced? = try { doh.querySourced(host, 16) } catch (_: Exception) { null }
+        val sourced: DohClient.Sourced? = try { doh.querySourced(host, DnsCodec.TYPE_TXT) } catch (_: Exception) { null }
         // Read dnslink only after join, which both waits for the side query and makes its write
         // visible here.
         side.join()
@@ -180,14 +180,14 @@ class HnsResolver(
         var v4: DohClient.Sourced?
         var v4err: Exception?
         try {
-            v4 = doh.querySourced(host, 1)
+            v4 = doh.querySourced(host, DnsCodec.TYPE_A)
             v4err = null
         } catch (e: Exception) {
             v4 = null
             v4err = e
         }
         val aAnswer = v4?.msg?.answers
-            ?.firstOrNull { it.type == 1 && it.address?.matches(IPV4_RE) == true }
+            ?.firstOrNull { it.type == DnsCodec.TYPE_A && it.address?.matches(IPV4_RE) == true }
         // The regex match guarantees address is non-null here.
         if (aAnswer != null) return if (AddressGuard.isPublicAddress(aAnswer.address)) Resolution.Site(aAnswer.address!!, src(v4))
             else Resolution.Blocked(aAnswer.address!!, src(v4))
@@ -195,14 +195,14 @@ class HnsResolver(
         var v6: DohClient.Sourced?
         var v6err: Exception?
         try {
-            v6 = doh.querySourced(host, 28)
+            v6 = doh.querySourced(host, DnsCodec.TYPE_AAAA)
             v6err = null
         } catch (e: Exception) {
             v6 = null
             v6err = e
         }
         val quadAnswer = v6?.msg?.answers
-            ?.firstOrNull { it.type == 28 && it.address != null }
+            ?.firstOrNull { it.type == DnsCodec.TYPE_AAAA && it.address != null }
         if (quadAnswer != null) return if (AddressGuard.isPublicAddress(quadAnswer.address)) Resolution.Site(quadAnswer.address!!, src(v6))
             else Resolution.Blocked(quadAnswer.address!!, src(v6))
 
@@ -218,7 +218,7 @@ class HnsResolver(
         val h = host.lowercase().removeSuffix(".")
         // Type 52 is TLSA, queried at "_443._tcp.example.com" for the default port. The filter
         // drops any other record types in the answer.
-        doh.query("_$port._tcp.$h", 52).answers.filter { it.type == 52 }
+        doh.query("_$port._tcp.$h", DnsCodec.TYPE_TLSA).answers.filter { it.type == DnsCodec.TYPE_TLSA }
     } catch (_: Exception) {
         null
     }

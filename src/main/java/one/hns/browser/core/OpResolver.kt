@@ -104,9 +104,9 @@ class OpResolver(
         val tlsaName = "_443._tcp.$fqdn"  // TLSA owner name for port 443
         val reads =
             listOf(
-                { record(session, resolver, node, fqdn, 16) },    // TXT
-                { record(session, resolver, node, fqdn, 1) },     // A
-                { record(session, resolver, node, tlsaName, 52) }, // TLSA
+                { record(session, resolver, node, fqdn, DnsCodec.TYPE_TXT) },
+                { record(session, resolver, node, fqdn, DnsCodec.TYPE_A) },
+                { record(session, resolver, node, tlsaName, DnsCodec.TYPE_TLSA) },
             )
         val results = arrayOfNulls<List<RR>>(3)
         val failures = arrayOfNulls<Exception>(3)
@@ -133,7 +133,7 @@ class OpResolver(
             txtSet.map { rr ->
                 DnsCodec.DnsRecord(
                     name = fqdn,
-                    type = 16,
+                    type = DnsCodec.TYPE_TXT,
                     ttl = rr.ttl,
                     txt = DnsCodec.txtStrings(rr.rdata),
                 )
@@ -145,17 +145,17 @@ class OpResolver(
             )
         }
         val ipv4 =
-            aSet.find { it.type == 1 && it.rdata.size == 4 }?.rdata?.joinToString(".") {
+            aSet.find { it.type == DnsCodec.TYPE_A && it.rdata.size == 4 }?.rdata?.joinToString(".") {
                 (it.toInt() and 0xFF).toString()
             } ?: return fall(fqdn, "$fqdn has no A record in registry $registry")
         if (!AddressGuard.isPublicAddress(ipv4)) {
             return Outcome.Found(HnsResolver.Resolution.Blocked(ipv4, source, op(registry, session)))
         }
         val tlsaRecords =
-            tlsaSet.filter { it.type == 52 && it.rdata.size > 3 }.map { rr ->
+            tlsaSet.filter { it.type == DnsCodec.TYPE_TLSA && it.rdata.size > 3 }.map { rr ->
                 DnsCodec.DnsRecord(
                     name = tlsaName,
-                    type = 52,
+                    type = DnsCodec.TYPE_TLSA,
                     ttl = rr.ttl,
                     usage = rr.rdata[0].toInt() and 0xFF,
                     selector = rr.rdata[1].toInt() and 0xFF,

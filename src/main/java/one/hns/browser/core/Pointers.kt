@@ -89,7 +89,7 @@ object Pointers {
 
     /** Join + trim TXT strings out of a list of DNS answers. */
     fun txtStringsFrom(answers: List<DnsCodec.DnsRecord>): List<String> =
-        answers.filter { it.type == 16 && it.txt != null }
+        answers.filter { it.type == DnsCodec.TYPE_TXT && it.txt != null }
             .map { it.txt!!.joinToString("").trim() }
             .filter { it.isNotEmpty() }
 

@@ -19,7 +19,7 @@ object TlsaMatcher {
         val pins = records.filter {
             // Only DANE-EE SPKI SHA-256 records count; a record missing certData is dropped here
             // rather than failing the match.
-            it.type == 52 &&
+            it.type == DnsCodec.TYPE_TLSA &&
                 it.usage == 3 &&
                 it.selector == 1 &&
                 it.matchingType == 1 &&
@@ -35,7 +35,7 @@ object TlsaMatcher {
 
     /** True when any TLSA record is published; an unknown record set (null) counts as pinned. */
     fun pinPublished(records: List<DnsCodec.DnsRecord>?): Boolean =
-        records?.any { it.type == 52 } ?: true
+        records?.any { it.type == DnsCodec.TYPE_TLSA } ?: true
 
     /** Plain HTTP is only allowed when no TLSA pin is published. */
     fun cleartextAllowed(records: List<DnsCodec.DnsRecord>?): Boolean = !pinPublished(records)

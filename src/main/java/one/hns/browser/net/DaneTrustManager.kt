@@ -27,7 +27,7 @@ class DaneTrustManager(
             lastMode = HnsEngine.Security.TLSA
             return
         }
-        if (records?.any { it.type == 52 } == true) {
+        if (records?.any { it.type == DnsCodec.TYPE_TLSA } == true) {
             throw CertificateException("TLSA published but no record matches the certificate")
         }
         system.checkServerTrusted(chain, authType)

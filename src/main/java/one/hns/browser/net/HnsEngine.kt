@@ -132,11 +132,11 @@ class HnsEngine(
     val resolver = HnsResolver(doh, opResolver, { Log.i("HnsDoH", it) })
 
     // LRU-bounded caches so a long-lived profile doesn't slowly leak.
-    private val resolutionCache = lruMap<String, CachedResolution>(512)
-    private val tlsaCache = lruMap<String, CachedTlsa>(512)
+    private val resolutionCache = lruMap<String, CachedResolution>(MAX_CACHE_ENTRIES)
+    private val tlsaCache = lruMap<String, CachedTlsa>(MAX_CACHE_ENTRIES)
 
     /** For showing which lane produced a site's records. */
-    val hostSource: MutableMap<String, HnsResolver.Source> = lruMap(512)
+    val hostSource: MutableMap<String, HnsResolver.Source> = lruMap(MAX_CACHE_ENTRIES)
 
     /** The platform's default X509 trust manager, handed to each host's [DaneTrustManager]. */
     private val systemTrustManager: X509TrustManager = run {
@@ -212,7 +212,7 @@ class HnsEngine(
 
     /** How a site's identity was established. */
     enum class Security { CA, TLSA, HTTP }
-    val hostSecurity: MutableMap<String, Security> = lruMap<String, Security>(512)
+    val hostSecurity: MutableMap<String, Security> = lruMap<String, Security>(MAX_CACHE_ENTRIES)
 
     /** First that answers is the gateway. */
     @Volatile
@@ -642,9 +642,8 @@ class HnsEngine(
             <meta http-equiv="refresh" content="0;url=$escaped"></head>
             <body><p>Redirecting to <a href="$escaped">$escaped</a>…</p></body></html>
         """.trimIndent()
-        val stream = html.byteInputStream()
         return WebResourceResponse("text/html", "utf-8", 200, "OK",
-            mapOf("Cache-Control" to "no-store"), stream)
+            mapOf("Cache-Control" to "no-store"), html.byteInputStream())
     }
 
     /** Honest page for a recognised-but-deliberately-unsupported namespace. */

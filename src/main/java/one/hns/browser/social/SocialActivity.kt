@@ -127,8 +127,8 @@ class SocialActivity : AppCompatActivity() {
                     // Below 60 seconds the progress text is shown; from 60 on, the slow text is
                     // shown instead.
                     status.text =
-                        if (held < 60) getString(R.string.social_status_making, name(kind),
-                            held, 20)
+                        if (held < SocialConnector.SLOW_SECONDS) getString(R.string.social_status_making, name(kind),
+                            held, SocialConnector.USUAL_SECONDS)
                         else getString(R.string.social_status_slow, name(kind), held)
                     bar.isVisible = true
                     // The button is disabled while its own open request is still waiting.
