@@ -36,8 +36,8 @@ class SocialConnector {
 
     // The last thing we observed, per kind. Both are written by the background thread and read
     // by the UI.
-    @Volatile private var last: MutableMap<String, Status> = ConcurrentHashMap()
-    @Volatile private var connecting: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val last = ConcurrentHashMap<String, Status>()
+    private val connecting: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** When the waiting started, per kind. */
     private val pendingSince = HashMap<String, Long>()
